@@ -1,0 +1,41 @@
+package com.fentera.newdidikempot2019;
+
+/**
+ * Fills the activity's track info fields for one item, then replaces dialog 3 and the loading
+ * dialog with dialog 2.
+ */
+final class Audio510124$17 implements TrackInfoCallback {
+    
+    final Audio510124 activity;	
+    final AudioItem item;
+
+    Audio510124$17(final Audio510124 activity,final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.dismissLoadingDialog();
+        activity.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year become empty strings. Title and description
+        // always come from the item.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoDialog();
+        activity.showDialog(2);
+    }
+
+};

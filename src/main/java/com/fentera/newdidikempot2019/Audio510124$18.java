@@ -1,0 +1,31 @@
+package com.fentera.newdidikempot2019;
+
+final class Audio510124$18 implements Runnable {
+
+    final Audio510124 activity;	
+    final AudioItem item;
+
+    Audio510124$18(final Audio510124 activity,final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without any lookup result: dialog 2 shows only the item's title and
+        // description. Here the dialog is reset before the fields are set.
+        activity.removeDialog(3);
+        activity.dismissLoadingDialog();
+        activity.resetTrackInfoDialog();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+    
+};

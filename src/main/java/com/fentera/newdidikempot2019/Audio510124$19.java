@@ -1,0 +1,20 @@
+package com.fentera.newdidikempot2019;
+
+import android.widget.Toast;
+
+final class Audio510124$19 implements Runnable {
+
+    final Audio510124 activity;	
+
+    Audio510124$19( final Audio510124 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Failure path: closes dialog 3 and shows a long toast; no info dialog follows.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+};

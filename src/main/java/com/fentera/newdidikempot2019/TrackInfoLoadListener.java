@@ -1,0 +1,57 @@
+package com.fentera.newdidikempot2019;
+
+/**
+ * Receives the result of loading track information for an audio item.
+ */
+final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
+    /**
+     * The track info activity invoking the listener.
+     */
+    private final Audio510125 owner;
+
+    /**
+     * Audio item about which the result pertains.
+     */
+    private final AudioItem item;
+
+    /**
+     * Sets the audio item and the track info activity for result action.
+     * 
+     * @param owner  Track info activity.
+     * @param item   Audio item.
+     */
+    TrackInfoLoadListener(Audio510125 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Passes the loaded track information and the current audio item to the
+     * track info activity.
+     * 
+     * @param trackInfo  The audio item track information.
+     */
+    @Override // StreamInfoTask.ResultListener
+    public final void onResult(LoadResult trackInfo) {
+        // Hands the item captured at construction to the activity together with the result.
+        owner.startTrackInfoLoad(item, trackInfo);
+    }
+
+    /**
+     * Processes a track info load error if the task did not
+     * complete successfully.
+     * 
+     * @param message  The error text.
+     * @param result   The result code.
+     */
+    @Override // StreamInfoTask.ResultListener
+    public final void onError(String message, int result) {
+        // Only result codes -3 and -1 keep the message, stored in lastBadHtml. Case -3 falls
+        // through to -1 so both store it, and every other code is ignored.
+        switch (result) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.fentera.newdidikempot2019;
+
+final class TrackLoadListener implements TrackLoader.ResultListener
+{
+	final Audio510128					owner;
+	final AudioItem						item;
+
+	TrackLoadListener(Audio510128 owner, AudioItem item)
+
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result)
+
+	{
+		// The loaded result is handed to owner together with the item this listener was created
+		// for.
+		Audio510128.access$2900(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorType)
+
+	{
+		// Only error types -3 and -1 keep the HTML on owner. Any other type is ignored.
+		if (errorType == -3)
+		{
+			owner.lastBadHtml = html;
+		}
+		else if (errorType == -1)
+			owner.lastBadHtml = html;
+	}
+}
