@@ -28,8 +28,8 @@ public class Audio510121_PlaylistManager extends IntentService {
     private static Playlist playlist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    static void setPlaylist(Playlist newPlaylist) { playlist = newPlaylist; }
-    static Playlist getPlaylist() { return playlist; }
+    static void setCurrentPlaylist(Playlist newPlaylist) { playlist = newPlaylist; }
+    static Playlist getCurrentPlaylist() { return playlist; }
 
     public Audio510121_PlaylistManager() {
         super("Audio510121_PlaylistManager");
@@ -45,9 +45,9 @@ public class Audio510121_PlaylistManager extends IntentService {
         // short. Otherwise a load or save that is still running is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isFinished()))
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -62,7 +62,7 @@ public class Audio510121_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -101,9 +101,9 @@ public class Audio510121_PlaylistManager extends IntentService {
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is set before the broadcast, so receivers calling
                     // getPlaylist see the new one.
-                    setPlaylist(newPlaylist);
+                    setCurrentPlaylist(newPlaylist);
                     bIntent.putExtra(EXTRA_FILENAME, fileName);
-                    bIntent.putExtra(EXTRA_PLAYLISTID, newPlaylist.playlistId);
+                    bIntent.putExtra(EXTRA_PLAYLISTID, newPlaylist.id);
                     broadcaster.sendBroadcast(bIntent);
                 }
             } else {
@@ -118,14 +118,14 @@ public class Audio510121_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist refPlaylist = getPlaylist();
+            Playlist refPlaylist = getCurrentPlaylist();
             if (refPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // Captured up front so every error broadcast below still names the reference playlist.
-            String refPlaylistId = refPlaylist.playlistId;
+            String refPlaylistId = refPlaylist.id;
             // Callers must supply all four array ids; 0 is used when an extra is missing.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -139,11 +139,11 @@ public class Audio510121_PlaylistManager extends IntentService {
             Playlist newPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, refPlaylist.playlistId);
+                broadcastError(null, refPlaylist.id);
             } else {
                 Resources res = getResources();
                 if (refPlaylist != null && res != null) {
-                    expander = new Playlist.PlaylistExpander(refPlaylist.playlistId, refPlaylist.folder);
+                    expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -165,15 +165,15 @@ public class Audio510121_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.c(refPlaylist);
+                AudioService.onPlaylistExpanded(refPlaylist);
                 if (newPlaylist != null) {
                     Intent bIntent = new Intent();
                     bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published before the broadcast, so receivers calling getPlaylist get the
                     // expanded playlist.
-                    setPlaylist(newPlaylist);
-                    bIntent.putExtra(EXTRA_PLAYLISTID, newPlaylist.playlistId);
+                    setCurrentPlaylist(newPlaylist);
+                    bIntent.putExtra(EXTRA_PLAYLISTID, newPlaylist.id);
                     broadcaster.sendBroadcast(bIntent);
                 }
                 // Runs after the EXPANDED broadcast, so receivers see that first and then SAVED or
@@ -187,7 +187,7 @@ public class Audio510121_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever shared playlist is current. A null playlist or missing name ends in
             // ERROR_SAVING.
-            savePlaylist(getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+            savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand
         }
@@ -204,15 +204,15 @@ public class Audio510121_PlaylistManager extends IntentService {
             // Taken before loading, so read time does not count towards the file's age.
             long now = System.currentTimeMillis();
             fileStore.load(this, fileName);
-            if (!fileStore.isCancelled() && !fileStore.isDone()) {
-                long fileAge = now - fileStore.lastModified;
+            if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                long fileAge = now - fileStore.timestampMillis;
                 // maxAge <= 0 turns off the age check. A negative age counts as stale. Example:
                 // maxAge 86,400,000 ms (one day) and a file modified two hours earlier gives
                 // fileAge 7,200,000, which is FRESH.
                 if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                    newPlaylist = fileStore.read(this);
+                    newPlaylist = fileStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.b(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }

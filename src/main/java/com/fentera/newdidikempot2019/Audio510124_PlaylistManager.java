@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread and reports
  * each outcome as a local broadcast. The latest status is kept both in the status field and in
- * shared preferences, so other components can poll it through readStatus.
+ * shared preferences, so other components can poll it through getStatus.
  */
 public class Audio510124_PlaylistManager extends IntentService {
     /**
@@ -214,7 +214,7 @@ public class Audio510124_PlaylistManager extends IntentService {
         // The loader field is reused by savePlaylistFile, so while status is SAVING it is not
         // marked cancelled. A running load or expansion is cancelled when the service is
         // destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null && (expander.isStarted() || expander.isRunning()))
@@ -314,7 +314,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                     if (!cancelled) {
                         if (playlist != null && resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
-                            // can cancel it while addTracks and build run.
+                            // can cancel it while expand and build run.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
@@ -329,7 +329,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                                 expander.optionalPrefix = playlist.optionalPrefix;
                                 expander.optionalSuffix = playlist.optionalSuffix;
                                 expanded = expander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                             } else
                                 expanded = null;
                         } else
@@ -403,7 +403,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                 
                 // A cancelled or failed load returns null and leaves the status as it was.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long difference = currentTimeMillis - loader.timestamp;
+                    final long difference = currentTimeMillis - loader.timestampMillis;
     
                     // Example: with the one-day default of 86,400,000 ms, a file stamped 25 hours
                     // ago gives a difference of 90,000,000 ms and is STALE. A timestamp in the
@@ -501,7 +501,7 @@ public class Audio510124_PlaylistManager extends IntentService {
      * 
      * @param contextWrapper  Who wants to know the status of the saved playlists.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         final SharedPreferences prefs;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -526,7 +526,7 @@ public class Audio510124_PlaylistManager extends IntentService {
      * @return                True if currently expanding.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -537,7 +537,7 @@ public class Audio510124_PlaylistManager extends IntentService {
      * @return                True if the playlist is loading or expanding.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -548,7 +548,7 @@ public class Audio510124_PlaylistManager extends IntentService {
      * @return                True if the playlist is saving or expanding.
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -585,7 +585,7 @@ public class Audio510124_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -604,7 +604,7 @@ public class Audio510124_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -621,7 +621,7 @@ public class Audio510124_PlaylistManager extends IntentService {
         // loadPlaylistFile.
         intent.putExtra(EXTRA_STATUS, status.name());        
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -637,7 +637,7 @@ public class Audio510124_PlaylistManager extends IntentService {
             // As with loading, the playlist becomes current before receivers are told.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -651,6 +651,6 @@ public class Audio510124_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

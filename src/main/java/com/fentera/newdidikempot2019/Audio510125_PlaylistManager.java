@@ -94,7 +94,7 @@ public class Audio510125_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -115,7 +115,7 @@ public class Audio510125_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -213,7 +213,7 @@ public class Audio510125_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null)
 							{
 								String[] playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -224,7 +224,7 @@ public class Audio510125_PlaylistManager extends IntentService
 								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
-								Playlist initialPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+								Playlist initialPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								expandedPlaylist = initialPlaylist;
 							}
 						}
@@ -287,7 +287,7 @@ public class Audio510125_PlaylistManager extends IntentService
 			long nowMillis = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				// Example: a playlist saved 2 h ago has an age of 7,200,000 ms, which is under the
 				// 86,400,000 ms default, so it is FRESH. A negative age means the timestamp lies
@@ -302,7 +302,7 @@ public class Audio510125_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);

@@ -61,7 +61,7 @@ public class Audio510128_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -207,14 +207,14 @@ public class Audio510128_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestampMillis;
                     // Worked example: maxAgeMillis 86400000 and a file loaded 25 hours earlier
                     // gives an age of 90000000. That is STALE, so null is returned and NOT_LOADED
-                    // is broadcast with that status. A negative age (loadedAt after now) also
+                    // is broadcast with that status. A negative age (timestampMillis after now) also
                     // counts as stale unless the limit is off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
