@@ -1,0 +1,175 @@
+package com.fentera.newdidikempot2019;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound. The track (an asset of
+ * the folder given, or a remote file) is copied into the shared folder for that kind of sound,
+ * registered in MediaStore as that kind, and set with RingtoneManager. Ends with the local
+ * broadcast RINGTONE_SET, or ERROR with the reason in ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String EXTRA_AUDIO_ITEM = "com.fentera.newdidikempot2019.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.fentera.newdidikempot2019.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.fentera.newdidikempot2019.SetRingtoneService.RINGTONE_TYPE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.fentera.newdidikempot2019.SetRingtoneService.ERROR_MESSAGE";
+    private static final String BROADCAST_RINGTONE_SET = "com.fentera.newdidikempot2019.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.fentera.newdidikempot2019.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String directoryName;
+        int typeName;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directoryName = Environment.DIRECTORY_RINGTONES;
+                typeName = R.string.ringtone;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directoryName = Environment.DIRECTORY_NOTIFICATIONS;
+                typeName = R.string.notification_sound;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directoryName = Environment.DIRECTORY_ALARMS;
+                typeName = R.string.alarm_sound;
+                break;
+            default:
+                sendError(type, "Invalid ringtone type: " + type);
+                return;
+        }
+        if ((item == null) || (item.uri == null)) {
+            sendError(type, getString(R.string.error_could_not_get_selected_item));
+            return;
+        }
+        if (item.source.isLive()) {
+            sendError(type, getString(R.string.unable_to_set_live_stream, getString(typeName)));
+            return;
+        }
+        if ( ! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            sendError(type, getString(R.string.unable_to_set_no_external_storage, getString(typeName)));
+            return;
+        }
+        try {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            if ( ! directory.isDirectory() && ! directory.mkdirs()) {
+                throw new IOException("Cannot create " + directory);
+            }
+            String fileName = item.isRemote() ? Uri.parse(item.uri).getLastPathSegment() : new File(item.uri).getName();
+            if ((fileName == null) || (fileName.length() == 0)) {
+                throw new IOException("No file name in " + item.uri);
+            }
+            File file = new File(directory, fileName);
+            copyAudio(item, folder, file);
+
+            String path = file.getAbsolutePath();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.TITLE,
+                    ((item.title != null) && (item.title.length() != 0)) ? item.title : fileName);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            // A row left by an earlier copy of the same file is replaced.
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            Uri soundUri = getContentResolver().insert(contentUri, values);
+            if (soundUri == null) {
+                throw new IOException("MediaStore refused " + path);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            sendError(type, e.toString());
+            return;
+        }
+        Intent done = new Intent(BROADCAST_RINGTONE_SET);
+        done.putExtra(EXTRA_RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+    }
+
+    /** Copies the asset (under folder, when one is given) or downloads the remote file to file. */
+    private void copyAudio(AudioItem item, String folder, File file) throws IOException {
+        InputStream in;
+        HttpURLConnection connection = null;
+        if (item.isRemote()) {
+            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setRequestProperty("Accept", "audio/*");
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + status + " for " + item.uri);
+            }
+            in = connection.getInputStream();
+        } else {
+            String path = item.uri;
+            if ((folder != null) && (folder.length() != 0)) {
+                path = folder + "/" + path;
+            }
+            in = getAssets().open(path);
+        }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static String getMimeType(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        String mimeType = null;
+        if (dot >= 0) {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    fileName.substring(dot + 1).toLowerCase(Locale.US));
+        }
+        return (mimeType != null) ? mimeType : "audio/*";
+    }
+
+    private void sendError(int type, String message) {
+        Intent error = new Intent(BROADCAST_ERROR);
+        error.putExtra(EXTRA_RINGTONE_TYPE, type);
+        error.putExtra(EXTRA_ERROR_MESSAGE, message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+    }
+}
