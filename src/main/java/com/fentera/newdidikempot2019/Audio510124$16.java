@@ -16,7 +16,7 @@ final class Audio510124$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata streamInfo) {
-        activity.loadStreamUriIntoPlayer(this.item, streamInfo);
+        activity.onTrackInfoReady(this.item, streamInfo);
     }
 
     @Override

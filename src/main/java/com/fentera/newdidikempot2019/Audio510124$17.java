@@ -17,7 +17,7 @@ final class Audio510124$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.dismissLoadingDialog();
+        activity.dismissTrackInfoState();
         activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings. Title and description
         // always come from the item.
@@ -32,9 +32,9 @@ final class Audio510124$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.refreshTrackInfo();
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

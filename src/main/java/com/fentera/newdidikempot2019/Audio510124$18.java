@@ -15,15 +15,15 @@ final class Audio510124$18 implements Runnable {
         // Fallback without any lookup result: dialog 2 shows only the item's title and
         // description. Here the dialog is reset before the fields are set.
         activity.removeDialog(3);
-        activity.dismissLoadingDialog();
-        activity.resetTrackInfoDialog();
+        activity.dismissTrackInfoState();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.refreshTrackInfo();
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
 	{
 		// Close dialog 3 before opening dialog 2 with the collected info.
 		owner.removeDialog(3);
-		Audio510128.access$4500(owner);
+		owner.dismissTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier track are
 		// never shown.
@@ -35,9 +35,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from trackInfo.
 		owner.trackInfoDescription = item.description;
-		Audio510128.access$4300(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio510128.access$4700(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

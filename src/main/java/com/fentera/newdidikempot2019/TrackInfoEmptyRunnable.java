@@ -15,18 +15,18 @@ final class TrackInfoEmptyRunnable implements Runnable
 	public final void run()
 
 	{
-		// This matches the null-trackInfo path of TrackInfoCallbackListener, except access$4700
+		// This matches the null-trackInfo path of TrackInfoCallbackListener, except prepareTrackInfoDialog
 		// runs before the fields are filled.
 		owner.removeDialog(3);
-		Audio510128.access$4500(owner);
-		Audio510128.access$4700(owner);
+		owner.dismissTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio510128.access$4300(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -32,7 +32,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
      * @param trackInfo  The audio item track information.
      */
     @Override // StreamInfoTask.ResultListener
-    public final void onResult(LoadResult trackInfo) {
+    public final void onResult(TrackMetadata trackInfo) {
         // Hands the item captured at construction to the activity together with the result.
         owner.startTrackInfoLoad(item, trackInfo);
     }

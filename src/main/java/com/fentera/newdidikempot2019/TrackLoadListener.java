@@ -1,6 +1,6 @@
 package com.fentera.newdidikempot2019;
 
-final class TrackLoadListener implements TrackLoader.ResultListener
+final class TrackLoadListener implements StreamInfoTask.ResultListener
 {
 	final Audio510128					owner;
 	final AudioItem						item;
@@ -13,12 +13,12 @@ final class TrackLoadListener implements TrackLoader.ResultListener
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(TrackMetadata result)
 
 	{
 		// The loaded result is handed to owner together with the item this listener was created
 		// for.
-		Audio510128.access$2900(owner, item, result);
+		owner.loadTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,0 +1,17 @@
+package com.fentera.newdidikempot2019;
+
+/**
+ * Tags of a track file, as AssetInfoTask and RemoteInfoTask read them. A field the file lacks is
+ * "", never null, since the screens call length() on them.
+ */
+final class TrackInfo {
+    String title = "";
+    String artist = "";
+    String album = "";
+    String year = "";
+    String trackNumber = "";
+    /**
+     * MediaMetadataRetriever has no comment or description key, so the file tasks leave it "".
+     */
+    String description = "";
+}
