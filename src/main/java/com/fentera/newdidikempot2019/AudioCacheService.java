@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                                 errorIntent.setAction(BROADCAST_ERROR);
                                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 errorIntent.putExtra(EXTRA_FILE, errMessage);
-                                                localBroadcastManager.a(errorIntent);
+                                                localBroadcastManager.sendBroadcast(errorIntent);
                                         } else {
                                                 AudioCacheService.this.notifyError();
                                         }
@@ -485,6 +485,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
         public void onCreate() {
                 super.onCreate();
                 localBroadcastManager = LocalBroadcastManager.getInstance(this);
+                AudioCacheMap.setBaseDirectory(getFilesDir());
+                ConnectivityChecker.init(this);
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // NotificationChannel exists only from API 26. Older versions use the builder's
                 // channel id without a channel.
@@ -614,7 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FROM_URI, from);
                 intent.putExtra(EXTRA_TO_PATH, to);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         final void notifyDownloaded(String from, String to) {
@@ -623,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FROM_URI, from);
                 intent.putExtra(EXTRA_TO_PATH, to);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         final void notifyLoaded(String filename) {
@@ -631,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.setAction(BROADCAST_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         final void notifySaved(String filename) {
@@ -639,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.setAction(BROADCAST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         final void notifyCancelled(String filename) {
@@ -647,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.setAction(BROADCAST_CANCELLED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         final void notifyDeleted(String from, String to) {
@@ -656,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FROM_URI, from);
                 intent.putExtra(EXTRA_TO_PATH, to);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         /**
@@ -667,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.setAction(BROADCAST_ERROR);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILE, "");
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         final void notifyErrorMessage(String file, String message) {
@@ -676,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_ERROR_MESSAGE, message);
                 intent.putExtra(EXTRA_FILE, file);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -980,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.putExtra(EXTRA_FROM_URI, from);
                                         intent.putExtra(EXTRA_TO_PATH, path);
-                                        localBroadcastManager.a(intent);
+                                        localBroadcastManager.sendBroadcast(intent);
                                         return true;
                                 }
                         }
@@ -1151,6 +1153,16 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
         }
 
         /**
+         * The path of a cached file's name (CacheItem.filename) in the cache directory. Returns ""
+         * for an empty name.
+         */
+        public final String getCacheFilePath(String fileName) {
+                return fileName != null && fileName.length() > 0
+                        ? new File(AudioCacheMap.EMPTY.getCacheDirectory(), fileName).getPath()
+                        : "";
+        }
+
+        /**
          * An empty name means no cache file is current yet.
          */
         private String currentFilename = "";
@@ -1288,7 +1300,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra(EXTRA_STATUS, status.name());
                                 intent.putExtra(EXTRA_FILE, key);
-                                localBroadcastManager.a(intent);
+                                localBroadcastManager.sendBroadcast(intent);
                                 // The external listener is called after the broadcast, on the same
                                 // thread as the change.
                                 if (externalStatusListener != null) {

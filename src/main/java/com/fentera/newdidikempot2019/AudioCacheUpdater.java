@@ -1,0 +1,133 @@
+package com.fentera.newdidikempot2019;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.fentera.newdidikempot2019.CacheItem.CacheState;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records a finished download in an index file that is not the current one: SET_DOWNLOADED marks
+ * the key cached, with its path, in the map registered under that file name, or else in the file
+ * itself, and saves the file. It is started with startForegroundService, so it runs in the
+ * foreground from API 26.
+ */
+public class AudioCacheUpdater extends IntentService {
+        public static final String ACTION_SET_DOWNLOADED = "com.fentera.newdidikempot2019.AudioCacheUpdater.action.SET_DOWNLOADED";
+        public static final String BROADCAST_SAVED = "com.fentera.newdidikempot2019.AudioCacheUpdater.broadcast.SAVED";
+        public static final String BROADCAST_CANCELLED = "com.fentera.newdidikempot2019.AudioCacheUpdater.broadcast.CANCELLED";
+        public static final String BROADCAST_ERROR = "com.fentera.newdidikempot2019.AudioCacheUpdater.broadcast.ERROR";
+        public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.fentera.newdidikempot2019.extra.AUDIO_CACHE_FILENAME";
+        public static final String EXTRA_AC_KEY = "com.fentera.newdidikempot2019.extra.KEY";
+        public static final String EXTRA_AC_PATH = "com.fentera.newdidikempot2019.extra.PATH";
+        public static final String EXTRA_AUTOPLAY = "com.fentera.newdidikempot2019.extra.AUTOPLAY";
+        public static final String EXTRA_AUTOPLAY_INTENT = "com.fentera.newdidikempot2019.extra.AUTOPLAY_INTENT";
+        public static final String EXTRA_ERROR_MESSAGE = "com.fentera.newdidikempot2019.extra.ERROR_MESSAGE";
+
+        private LocalBroadcastManager localBroadcastManager;
+        /**
+         * Requests not handled yet; those left when the service ends are answered CANCELLED.
+         */
+        private final List<Intent> waiting = new ArrayList<Intent>();
+        private boolean stopped;
+
+        public AudioCacheUpdater() {
+                super("AudioCacheUpdater");
+        }
+
+        @Override
+        public void onCreate() {
+                super.onCreate();
+                localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        }
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+                AudioCacheSaver.startInForeground(this, R.id.audio_cache_updater_notification);
+                if (intent != null) {
+                        synchronized (waiting) {
+                                waiting.add(intent);
+                        }
+                }
+                return super.onStartCommand(intent, flags, startId);
+        }
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+                synchronized (waiting) {
+                        if (intent == null || stopped) {
+                                return;
+                        }
+                        waiting.remove(intent);
+                }
+                if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+                        return;
+                }
+                String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+                String key = intent.getStringExtra(EXTRA_AC_KEY);
+                String path = intent.getStringExtra(EXTRA_AC_PATH);
+                if (filename == null || filename.length() == 0 || key == null || key.length() == 0 || path == null || path.length() == 0) {
+                        send(intent, BROADCAST_ERROR, "A file name, key and path are needed");
+                        return;
+                }
+                try {
+                        // A registered map is the newest copy of the file, and would be saved over
+                        // it later, so it takes the change too.
+                        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+                        if (map == null) {
+                                try {
+                                        map = AudioCacheMap.load(this, filename);
+                                } catch (FileNotFoundException ex) {
+                                        map = new AudioCacheMap(null);
+                                }
+                        }
+                        map.setPath(key, path);
+                        map.setCached(key, true);
+                        map.setState(key, CacheState.DOWNLOADED);
+                        map.save(this, filename);
+                        send(intent, BROADCAST_SAVED, null);
+                } catch (IOException ex) {
+                        send(intent, BROADCAST_ERROR, ex.toString());
+                }
+        }
+
+        /**
+         * SAVED hands the key, path and autoplay request back; CANCELLED and ERROR name the key.
+         */
+        private void send(Intent request, String action, String message) {
+                Intent intent = new Intent(action);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
+                intent.putExtra(EXTRA_AC_KEY, request.getStringExtra(EXTRA_AC_KEY));
+                if (BROADCAST_SAVED.equals(action)) {
+                        intent.putExtra(EXTRA_AC_PATH, request.getStringExtra(EXTRA_AC_PATH));
+                        intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
+                        PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (autoplayIntent != null) {
+                                intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+                        }
+                }
+                if (message != null) {
+                        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                }
+                localBroadcastManager.sendBroadcast(intent);
+        }
+
+        @Override
+        public void onDestroy() {
+                synchronized (waiting) {
+                        stopped = true;
+                        for (Intent intent : waiting) {
+                                send(intent, BROADCAST_CANCELLED, null);
+                        }
+                        waiting.clear();
+                }
+                super.onDestroy();
+        }
+}
