@@ -186,7 +186,7 @@ public class Audio510128 extends AndromoActivity
 		// -1 means the theme color is not resolved yet.
 		if (themeColor == -1)
 		{
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeIndex(this);
 		}
 		
 		boolean hasTrackInfo = false;
@@ -230,7 +230,7 @@ public class Audio510128 extends AndromoActivity
         // With no pending playlist in the manager, one is built now. Expandable lists load from
         // the saved file, and others are built directly from the resource arrays. With a pending
         // one, playlist stays null here and arrives through PlaylistManagerReceiver.
-        if (!Audio510128_PlaylistManager.hasPendingPlaylist(this))
+        if (!Audio510128_PlaylistManager.isLoadingOrExpanding(this))
         {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio510128_track_types, R.array.Audio510128_track_files);
     		if (playlistExpandable)
@@ -246,7 +246,7 @@ public class Audio510128 extends AndromoActivity
     			Playlist.Builder builder = new Playlist.Builder(this);
     			// This must be the same id as in expandPlaylist.
     			builder.id = "Audio510128/playlist_950968_495624_510128";
-    			Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio510128_track_files, R.array.Audio510128_track_titles, R.array.Audio510128_track_descriptions, R.array.Audio510128_track_types);
+    			Playlist.Builder tracksBuilder = builder.withResources(this, R.array.Audio510128_track_files, R.array.Audio510128_track_titles, R.array.Audio510128_track_descriptions, R.array.Audio510128_track_types);
     			tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     			tracksBuilder.shuffleMode = getShuffleMode();
     			tracksBuilder.repeatMode = getRepeatMode();
@@ -274,7 +274,7 @@ public class Audio510128 extends AndromoActivity
     	// The hardware volume keys adjust music volume on this screen.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -408,6 +408,15 @@ public class Audio510128 extends AndromoActivity
 			bindService(bindingIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The cache service is bound beside the player. cacheConnection loads the cache indexes and
+		// starts the CacheSyncTask once it is connected.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.fentera.newdidikempot2019.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Receivers are registered here and dropped in onStop, so broadcasts arrive only while the
 		// screen is started. The null checks stop a repeated onStart from registering twice.
 		if (audioReceiver == null)
@@ -507,7 +516,7 @@ public class Audio510128 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -515,7 +524,7 @@ public class Audio510128 extends AndromoActivity
 		super.onStop();
 		
 		// Skipped when the manager is already saving.
-		if (playlistExpandable && !Audio510128_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio510128_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -531,6 +540,13 @@ public class Audio510128 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		
 		if (audioReceiver != null)
@@ -644,7 +660,7 @@ public class Audio510128 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio510128_PlaylistManager.setPlaylist(builder.build());
+		Audio510128_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510128_track_files);
 		expandIntent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510128_track_titles);
@@ -757,8 +773,8 @@ public class Audio510128 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 
-				audioService.podcastMode = 0;
-				audioService.setPodcastEnabled(false);
+				audioService.startPosition = 0;
+				audioService.setStartPaused(false);
 
 				Intent playTrackIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -827,7 +843,7 @@ public class Audio510128 extends AndromoActivity
 	
 	/**
 	 * Shuffling reorders the local list. The player's list is shuffled again only when
-	 * hasSameOrder says the two differ.
+	 * hasSameTracks says the two differ.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffle, String toast)
 	{
@@ -846,7 +862,7 @@ public class Audio510128 extends AndromoActivity
 		{
 			realPlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !realPlaylist.hasSameOrder(playlist) : true))
+					(playlist != null ? !realPlaylist.hasSameTracks(playlist) : true))
 			{
 				realPlaylist.shuffle();
 			}
@@ -959,7 +975,7 @@ public class Audio510128 extends AndromoActivity
 					
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1140,7 +1156,7 @@ public class Audio510128 extends AndromoActivity
 			// selected track is described. Failing both, the app's display name is used.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String playingTitle = audioService.getNowPlayingText();
+				String playingTitle = audioService.getTrackTitle();
 				// The no-track text is not shared as a title.
 				if (playingTitle != null && playingTitle.length() > 0 &&
 						!playingTitle.equals(getString(R.string.no_track)))
@@ -1169,7 +1185,7 @@ public class Audio510128 extends AndromoActivity
 			if (shareTrack.length() == 0)
 			{
 				shareTrack = getString(R.string.listening_to,
-						ThemeHelper.getDisplayName(this, themeColor));
+						ThemeHelper.getThemeName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1198,7 +1214,7 @@ public class Audio510128 extends AndromoActivity
 	}
 	
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int viewId)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int viewId)
 	{
 		// viewId is the row position. An invalid position gets no menu at all.
 		if (playlist == null || !playlist.isValidIndex(viewId))
@@ -1235,12 +1251,59 @@ public class Audio510128 extends AndromoActivity
 		{
 			MenuItem shareItem = menu.add(MENU_GROUPID_SHARE, viewId, 0, R.string.audio_context_menu_share);
 		}
+		
+		// The cache and playback groups are offered only on the rows where onContextItemSelected
+		// acts on them.
+		if (audioItem != null)
+		{
+			CacheItem cacheItem = (cacheService != null && cacheService.containsItem(audioItem.uri) ?
+					cacheService.getItem(audioItem.uri) : null);
+			boolean cached = (cacheItem != null && cacheItem.cached);
+			boolean downloading = (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED ||
+					cacheItem.state == CacheItem.CacheState.DOWNLOADING));
+			// The current row of this playlist in the player, playing or paused.
+			boolean currentRow = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(viewId) &&
+					!audioService.isStopped());
+			boolean playingRow = (currentRow && audioService.isPlaying());
+			
+			if (audioItem.isRemote() && !audioItem.source.isLive() && !cached && !downloading)
+			{
+				menu.add(MENU_GROUPID_CACHE_PLAY, viewId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUPID_CACHE_DOWNLOAD, viewId, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading)
+			{
+				menu.add(MENU_GROUPID_CACHE_QUEUED_CANCEL, viewId, 0, R.string.audio_context_menu_cancel_download);
+			}
+			// Groups 14 to 17 are play, play from cache, pause and stop.
+			if (!playingRow)
+			{
+				menu.add(cached ? 15 : 14, viewId, 0,
+						cached ? R.string.audio_context_menu_play_from_cache : R.string.play);
+			}
+			if (playingRow)
+			{
+				menu.add(16, viewId, 0, R.string.pause);
+			}
+			if (currentRow)
+			{
+				menu.add(17, viewId, 0, R.string.stop);
+			}
+			if (audioService != null && (currentRow || cached))
+			{
+				menu.add(MENU_GROUPID_CACHE_MARK_UNPLAYED, viewId, 0, R.string.audio_context_menu_play_from_start);
+			}
+			if (cached)
+			{
+				menu.add(MENU_GROUPID_CACHE_DELETE, viewId, 0, R.string.audio_context_menu_delete_from_cache);
+			}
+		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// Item ids carry the row position set in populateContextMenu, and the group id selects the
+		// Item ids carry the row position set in onCreateTrackContextMenu, and the group id selects the
 		// action. A value of -1 is not a position and goes to the superclass.
 		int positionId = menuItem.getItemId();
 		
@@ -1256,7 +1319,7 @@ public class Audio510128 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(positionId);
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
+					audioItem.source.isLive();
 					trackInfoItem = audioItem;
 
 					// trackInfoItem must be set before this call. The lookup itself starts in
@@ -1322,7 +1385,7 @@ public class Audio510128 extends AndromoActivity
 						if (shareTrack.length() == 0)
 						{
 							shareTrack = getString(R.string.listening_to,
-									ThemeHelper.getDisplayName(this, themeColor));
+									ThemeHelper.getThemeName(this, themeColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1351,7 +1414,7 @@ public class Audio510128 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(positionId);
 				if (audioItem != null &&
 						audioItem.isRemote() &&
-						!audioItem.trackType.isLiveStream())
+						!audioItem.source.isLive())
 				{
 					if (cacheService != null)
 					{
@@ -1380,7 +1443,7 @@ public class Audio510128 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(positionId);
 				if (audioItem != null &&
 						audioItem.isRemote() &&
-						!audioItem.trackType.isLiveStream())
+						!audioItem.source.isLive())
 				{
 					// Two fresh request codes are used. PendingIntents that differ only in extras
 					// count as equal, and with flags 0 an existing match comes back with its old
@@ -1398,7 +1461,7 @@ public class Audio510128 extends AndromoActivity
 								hintedPlaylist.id);
 					}
 					streamIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio510128_PlaylistManager.getPrefix());
+							Audio510128_PlaylistManager.getActionPrefix());
 					if (audioTitle != null && !audioTitle.isEmpty())
 					{
 						streamIntent.putExtra("com.fentera.newdidikempot2019.extra.TITLE",
@@ -1423,7 +1486,7 @@ public class Audio510128 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.streamAndCache(audioItem.uri, false, true, streamPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, streamPendingIntent);
 						}
 						else
 						{
@@ -1460,7 +1523,7 @@ public class Audio510128 extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteFromCache(audioItem.uri);
 					}
 					else
 					{
@@ -1509,8 +1572,8 @@ public class Audio510128 extends AndromoActivity
 			if (audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId))
 			{
-				audioService.podcastMode = 0;
-				audioService.setPodcastEnabled(false);
+				audioService.startPosition = 0;
+				audioService.setStartPaused(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1519,8 +1582,8 @@ public class Audio510128 extends AndromoActivity
 			if (audioService != null && playlist != null &&
 					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId))
 			{
-				audioService.podcastMode = 0;
-				audioService.setPodcastEnabled(false);
+				audioService.startPosition = 0;
+				audioService.setStartPaused(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1536,19 +1599,19 @@ public class Audio510128 extends AndromoActivity
 				if (playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(positionId))
 				{
-					audioService.podcastMode = 0;
-					audioService.setPodcastEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setStartPaused(false);
 			    	audioService.seekTo(newStartPosition);
 			    	
 			    	if (cacheService != null)
 			    	{
-			    		cacheService.setPlayPosition(playlist.getTrackKey(positionId), newStartPosition);
+			    		cacheService.setProgress2(playlist.getTrackKey(positionId), newStartPosition);
 			    	}
 					changed = true;
 				}
 				else if (cacheService != null)
 		    	{
-		    		cacheService.setPlayPosition(playlist.getTrackKey(positionId), newStartPosition);
+		    		cacheService.setProgress2(playlist.getTrackKey(positionId), newStartPosition);
 		    		
 			    	changed = true;
 			    }
@@ -1657,11 +1720,11 @@ public class Audio510128 extends AndromoActivity
 		// the pending request for any other button. Dismissing without a button goes to
 		// cancelListener.
 		new AlertDialog.Builder(this).
-			b(message).
-			a(android.R.string.ok, clickListener).
-			b(android.R.string.cancel, clickListener).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).
 			setOnCancelListener(cancelListener).
-			a().
+			create().
 			show();
 	}
 
@@ -1768,7 +1831,24 @@ public class Audio510128 extends AndromoActivity
 		return canWriteSettings;
 	}
 	
-	private void loadTrackInfo(final AudioItem audioItem, final TrackMetadata shoutcastInfo)
+	/**
+	 * Clears the pending lookup and its item, as loadTrackInfo does before it shows the result.
+	 */
+	void dismissTrackInfoState()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+	
+	/**
+	 * Readies the ready dialog for new content, which opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	void loadTrackInfo(final AudioItem audioItem, final TrackMetadata shoutcastInfo)
 	{
 		// Clearing trackInfoItem means a recreated progress dialog finds no item and does not
 		// fetch again.
@@ -1792,11 +1872,11 @@ public class Audio510128 extends AndromoActivity
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						
-						if (shoutcastInfo.getSongTitle().length() > 0)
+						if (shoutcastInfo.getDescription().length() > 0)
 						{
 							trackInfoTitle = audioItem.title +
 								lineSeparator + lineSeparator +
-								shoutcastInfo.getSongTitle();
+								shoutcastInfo.getDescription();
 						}
 						else
 						{
@@ -1804,7 +1884,7 @@ public class Audio510128 extends AndromoActivity
 						}
 						
 						// Any non-zero status reads as online.
-						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ?
+						trackInfoShoutcast = getString(shoutcastInfo.online != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners,
@@ -1858,10 +1938,10 @@ public class Audio510128 extends AndromoActivity
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
 
-			builder.a(android.R.string.ok,
+			builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -1881,7 +1961,7 @@ public class Audio510128 extends AndromoActivity
 						}
 				}
 			);
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 
 		case TRACK_INFO_DIALOG:
@@ -1925,7 +2005,23 @@ public class Audio510128 extends AndromoActivity
 
 		if (id == TRACK_INFO_READY_DIALOG)
 		{
-			if (showingTrackInfo && trackInfoView != null)
+			if (showingTrackInfo)
+			{
+				refreshTrackInfoViews();
+			}
+		}
+		else if (id == TRACK_INFO_DIALOG)
+		{
+			startTrackInfoLookup();
+		}
+	}
+	
+	/**
+	 * Pushes the trackInfo fields into the ready dialog's views, once that dialog has been created.
+	 */
+	void refreshTrackInfoViews()
+	{
+			if (trackInfoView != null)
 			{
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null)
@@ -2130,9 +2226,13 @@ public class Audio510128 extends AndromoActivity
 					}
 				}
 			}
-		}
-		else if (id == TRACK_INFO_DIALOG)
-		{
+	}
+	
+	/**
+	 * Starts the lookup for trackInfoItem while the progress dialog is prepared.
+	 */
+	private void startTrackInfoLookup()
+	{
 			// Preparing the progress dialog starts the lookup. Every showDialog of it, including
 			// one recreated after a restart, begins a new fetch for trackInfoItem.
 			AudioItem audioItem = trackInfoItem;
@@ -2140,7 +2240,7 @@ public class Audio510128 extends AndromoActivity
 			{
 				// Live streams are queried for stream metadata. Other items have their tags read
 				// from an asset or a remote URI.
-				if (audioItem.trackType.isLiveStream())
+				if (audioItem.source.isLive())
 				{
 					if (hasNewHtml(audioItem.uri))
 					{
@@ -2148,10 +2248,10 @@ public class Audio510128 extends AndromoActivity
 
 						final AudioItem finalAudioItem = audioItem;
 						StreamInfoTask newTask = new StreamInfoTask(
-							new StreamInfoTask.StreamInfoCallback()
+							new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public final void onInfoError(Exception ex, String href, String responseBody)
+								public final void onError(String html, int code)
 								{
 									trackInfoTask = null;
 										
@@ -2162,7 +2262,7 @@ public class Audio510128 extends AndromoActivity
 								}
 								
 								@Override
-								public final void onInfoComplete(String href,
+								public final void onResult(
 										TrackMetadata shoutcastInfo)
 								{
 									trackInfoTask = null;
@@ -2170,7 +2270,6 @@ public class Audio510128 extends AndromoActivity
 									loadTrackInfo(finalAudioItem, shoutcastInfo);
 								}
 
-								@Override
 								public final void onInfoCancelled(String href)
 								{
 									trackInfoTask = null;
@@ -2193,9 +2292,15 @@ public class Audio510128 extends AndromoActivity
 
 					final AudioItem finalAudioItem = audioItem;
 					
-					TrackInfoTask.AudioInfoCallback infoCallback = new TrackInfoTask.AudioInfoCallback()
+					TrackInfoCallback infoCallback = new TrackInfoCallback()
 					{
 						@Override
+						public final void onTrackInfo(TrackInfo info)
+						{
+							if (info == null) { onInfoError(null, null, null); }
+							else { onInfoComplete(null, info.title, info.album, info.artist, info.trackNumber, null, info.year, null); }
+						}
+						
 						public final void onInfoError(Exception ex, String href, String responseBody)
 						{
 							trackInfoTask = null;
@@ -2219,7 +2324,6 @@ public class Audio510128 extends AndromoActivity
 							}
 						}
 						
-						@Override
 						public final void onInfoComplete(String href,
 								String title, String album, String artist,
 								String trackNumber, String writer,
@@ -2248,7 +2352,6 @@ public class Audio510128 extends AndromoActivity
 							showDialog(TRACK_INFO_READY_DIALOG);
 						}
 
-						@Override
 						public final void onInfoCancelled(String href)
 						{
 							trackInfoTask = null;
@@ -2330,7 +2433,6 @@ public class Audio510128 extends AndromoActivity
 				}
 			}
 		}
-	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -2387,7 +2489,7 @@ public class Audio510128 extends AndromoActivity
 				item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (!item.trackType.isLiveStream())
+					if (!item.source.isLive())
 					{
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2549,7 +2651,7 @@ public class Audio510128 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 
-				audioService.podcastMode = 0;
+				audioService.startPosition = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2590,7 +2692,7 @@ public class Audio510128 extends AndromoActivity
 			// and the rows are redrawn.
 			if (isPlayingCurrentPlaylist())
 			{
-				intent = new Intent(audioService.getPreviousAction(), null, this,
+				intent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -2618,7 +2720,7 @@ public class Audio510128 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
@@ -2686,7 +2788,7 @@ public class Audio510128 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -2713,7 +2815,7 @@ public class Audio510128 extends AndromoActivity
 		// onCreateOptionsMenu shows it.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2726,7 +2828,7 @@ public class Audio510128 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2773,10 +2875,10 @@ public class Audio510128 extends AndromoActivity
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTrackTitle());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2868,7 +2970,7 @@ public class Audio510128 extends AndromoActivity
 				"Audio510128_playlist.json");
 		// The manager saves the instance handed over here, so setPlaylist must come before
 		// startService.
-		Audio510128_PlaylistManager.setPlaylist(playlist);
+		Audio510128_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -3104,11 +3206,11 @@ public class Audio510128 extends AndromoActivity
 					}
 				}
 				
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.podcastMode = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -3151,8 +3253,8 @@ public class Audio510128 extends AndromoActivity
 			// task reports no change.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-                final boolean canUseCache = ConnectivityChecker.canUseCache();
-                final boolean canDownload = ConnectivityChecker.canDownload();
+                final boolean canUseCache = ConnectivityChecker.isWifiConnected();
+                final boolean canDownload = ConnectivityChecker.isConnected();
 
                 int trackCount;
                 if (activity.audioService != null)
@@ -3160,9 +3262,9 @@ public class Audio510128 extends AndromoActivity
     				boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
     				
 				    // When the player is on another list, rows are compared with
-				    // AudioItem.emptyItem() instead of the player's item.
+				    // AudioItem.empty() instead of the player's item.
 				    final AudioItem playingItem = (isCurrent ?
-				    	    activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+				    	    activity.audioService.getCurrentItem() : AudioItem.empty());
 
 				    trackCount = activity.playlist.size();
                     // isCancelled() is checked for every row, so the cancel(true) in onStop ends a
@@ -3176,29 +3278,29 @@ public class Audio510128 extends AndromoActivity
                             continue;
                         }
                         String trackUrl = audioItem.uri;
-                        boolean trackIsCurrent = audioItem.isSameTrack(playingItem);
+                        boolean trackIsCurrent = AudioItem.areSameTrack(audioItem, playingItem);
 
-                        if (activity.cacheService.hasCacheItem(trackUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl); 
+                        if (activity.cacheService.containsItem(trackUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(trackUrl); 
 
                             // A downloaded flag is kept only while the cache may be used and the
                             // file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(canUseCache && activity.cacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-					                    new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+					                    new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists()))
                                 {
-                                    activity.cacheService.setDownloaded(trackUrl, false);
+                                    activity.cacheService.setCachedFlag(trackUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canUseCache && activity.cacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-					                    new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())
+                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+					                    new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists())
                                 {
-                                    activity.cacheService.setDownloaded(trackUrl, true);
+                                    activity.cacheService.setCachedFlag(trackUrl, true);
                                 } else {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3209,7 +3311,7 @@ public class Audio510128 extends AndromoActivity
                             // for remote items that are not live streams.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() &&
-                                        !audioItem.trackType.isLiveStream())
+                                        !audioItem.source.isLive())
                                 {
                                     activity.cacheService.download(audioItem.uri);
                                 }
@@ -3220,7 +3322,7 @@ public class Audio510128 extends AndromoActivity
                             {
                             	// A PLAYING or STREAMING mark on a track the player is not playing
                             	// from this list is reset to STOPPED.
-                            	activity.cacheService.setState(trackUrl,
+                            	activity.cacheService.setStatus(trackUrl,
                             			CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -3237,16 +3339,16 @@ public class Audio510128 extends AndromoActivity
                                 {
                                 	if (activity.audioService.isStreaming())
                                 	{
-                                		activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                		activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                 	}
                                 	else
                                 	{
-	                                	activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+	                                	activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 	}
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                        	        activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                        	        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -3271,23 +3373,23 @@ public class Audio510128 extends AndromoActivity
                         }
                         String trackUrl = audioItem.uri;
                         
-                        if (activity.cacheService.hasCacheItem(trackUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl); 
-                            if (cacheItem.downloaded) {
+                        if (activity.cacheService.containsItem(trackUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(trackUrl); 
+                            if (cacheItem.cached) {
                                 if (!(canUseCache && activity.cacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-					                    new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+					                    new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists()))
 				                {
-                                    activity.cacheService.setDownloaded(trackUrl, false);
+                                    activity.cacheService.setCachedFlag(trackUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canUseCache && activity.cacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-					                    new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                    activity.cacheService.setDownloaded(trackUrl, true);
+                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+					                    new File(activity.cacheService.getCacheFilePath(cacheItem.filename)).exists()) {
+                                    activity.cacheService.setCachedFlag(trackUrl, true);
                                 } else {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3351,7 +3453,7 @@ public class Audio510128 extends AndromoActivity
 				// stored preferences override the modes in the file.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio510128_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio510128_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3371,7 +3473,7 @@ public class Audio510128 extends AndromoActivity
 					if (restartPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.podcastMode = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updatePlaybackUi();
@@ -3401,7 +3503,7 @@ public class Audio510128 extends AndromoActivity
 				
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio510128_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio510128_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3419,7 +3521,7 @@ public class Audio510128 extends AndromoActivity
 					if (reshuffleServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.podcastMode = 0;
+						audioService.startPosition = 0;
 					}
 				}
                 // This runs even when the manager returns no playlist, so the refresh spinner is
@@ -3483,7 +3585,7 @@ public class Audio510128 extends AndromoActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTrackTitle());
 					}
 					updatePlayButtons(true);
 					startTitleBlink();
@@ -3673,7 +3775,7 @@ public class Audio510128 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            LocalBinder binder = (LocalBinder) serviceBinder;
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
             
             audioService = (AudioService) binder.serviceReference.get();
             
@@ -3706,8 +3808,8 @@ public class Audio510128 extends AndromoActivity
 	        			{
 	        				playlist = serviceList;
 	        				
-	    				audioService.podcastMode = 0;
-                        audioService.setPodcastEnabled(false);
+	    				audioService.startPosition = 0;
+                        audioService.setStartPaused(false);
 
             	    		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             	    		if (adapter != null)
@@ -3720,9 +3822,9 @@ public class Audio510128 extends AndromoActivity
         			{
         				audioService.setPlaylist(playlist);
 
-        				audioService.podcastMode = 0;
+        				audioService.startPosition = 0;
 
-        				audioService.setPodcastEnabled(false);
+        				audioService.setStartPaused(false);
         			}
 					
 					if (autoPlayTrack >= 0)
@@ -3760,14 +3862,20 @@ public class Audio510128 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            LocalBinder binder = (LocalBinder) serviceBinder;
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
             
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             
             // The shared index is loaded first, then this screen's own.
-            cacheService.loadGlobalIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio510128_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.loadAndMerge("Audio510128_cache.dat");
+            
+            // The rows' cache entries are reconciled once the service is connected. onStop cancels
+            // the task.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio510128.this;
+            cacheTask.execute();
         }
 
         @Override
