@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,6 +107,7 @@ public class Audio510124 extends AndromoActivity
     private CacheSyncTask cacheTask;
     boolean showingTrackInfo;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -197,19 +199,19 @@ public class Audio510124 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeResId = AndromoMusic.resolveStyleRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = AndromoMusic.contrastingColor(AndromoMusic.getStyleColor(this, themeResId));
+                this.activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeResId));
             }
         }
         else {
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = AndromoMusic.resolveStyleRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int toolbarColorFromStyle = AndromoMusic.getStyleColor(this, themeResId);
-            this.inactiveColor = AndromoMusic.blendColors(toolbarColorFromStyle, this.activeColor);
+            Context themed = ThemeAttributes.getThemedContext(this, themeResId);
+            this.inactiveColor = ThemeAttributes.getDimmedColor(themed, this.activeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -318,7 +320,7 @@ public class Audio510124 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper.getThemeId(this);
+            this.themeId = ThemeHelper.getThemeIndex(this);
         }
 
         // A restored gettingTrackInfo means a track-info fetch was in flight. It forces
@@ -367,7 +369,7 @@ public class Audio510124 extends AndromoActivity
         // Without a running playlist manager, the playlist is built here. Expandable playlists are
         // loaded through the manager service. All others are built directly from the array
         // resources and bound at once.
-        if ( ! Audio510124_PlaylistManager.isManaged(this)) {
+        if ( ! Audio510124_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist manager for this activity. Is the playlist expandable?
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio510124_track_types, R.array.Audio510124_track_files);
             if (this.playlistExpandable) {
@@ -390,7 +392,7 @@ public class Audio510124 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 bindPlaylistToList();
             }
@@ -406,7 +408,7 @@ public class Audio510124 extends AndromoActivity
             // The options menu may not exist yet. startRefreshAnimation then only sets
             // startProgressWhenReady, and onCreateOptionsMenu starts the indicator once the
             // refresh item exists.
-            if (Audio510124_PlaylistManager.isLoading(this)) {
+            if (Audio510124_PlaylistManager.isExpanding(this)) {
                 // We just reattached to a running Audio510124_PlaylistManager
                 startRefreshAnimation(); // sets refreshMenuItem
             }
@@ -447,6 +449,9 @@ public class Audio510124 extends AndromoActivity
                     intent,
                     this.audioServiceConnection,
                     BIND_AUTO_CREATE);
+        }
+        if ( ! this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start. onStop unregisters and nulls it, so
@@ -541,7 +546,7 @@ public class Audio510124 extends AndromoActivity
         super.onStop();
 
         if (this.playlistExpandable) {
-            if ( ! Audio510124_PlaylistManager.isSaveSuppressed(this)) {
+            if ( ! Audio510124_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -554,6 +559,11 @@ public class Audio510124 extends AndromoActivity
             unbindService(this.audioServiceConnection);
             this.playerBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -651,8 +661,8 @@ public class Audio510124 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio510124_PlaylistManager.stagePlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio510124_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio510124_track_files);
         intent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio510124_track_titles);
@@ -692,7 +702,7 @@ public class Audio510124 extends AndromoActivity
         }
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && ! same)) {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -704,7 +714,7 @@ public class Audio510124 extends AndromoActivity
                 if ( ! this.playFirstTrack) {
                     return;
                 }
-                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean same = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && ! same)) {
                     playTrackAt(0);
                 }
@@ -718,9 +728,9 @@ public class Audio510124 extends AndromoActivity
         if ((this.audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if ( ! servicePlaylist.matches(this.playlist)) {
-                    if ( ! servicePlaylist.isSameAs(playlist)) {
+                Playlist.syncSupported();
+                if ( ! servicePlaylist.isEqualTo(this.playlist)) {
+                    if ( ! servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Recovers the playing position in the new playlist. The service's own index
@@ -728,9 +738,9 @@ public class Audio510124 extends AndromoActivity
                     // Otherwise that item is looked up in the new list, first by item and then by
                     // uri. An index of -1 or any other invalid index leaves the new playlist's
                     // current index untouched.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            ! AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                            ! AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -743,15 +753,15 @@ public class Audio510124 extends AndromoActivity
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's playback state so list rows render the
                 // same play/pause state after the swap.
-                playlist.playbackState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -770,11 +780,11 @@ public class Audio510124 extends AndromoActivity
                 // compare against the staged copy instead.
                 boolean playNow = (Audio510124.this.audioService != null) &&
                         ((Audio510124.this.audioService.getPlaylist() == null) ||
-                        (Audio510124.this.audioService.getPlaylist().isSameAs(Audio510124.this.playlist)));
+                        (Audio510124.this.audioService.getPlaylist().matches(Audio510124.this.playlist)));
                 // Keep the current shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist staged = Audio510124_PlaylistManager.getStagedPlaylist();
+                Playlist staged = Audio510124_PlaylistManager.getCurrentPlaylist();
                 if (staged != null) {
                     Audio510124.this.playlist = staged;
                     Audio510124.this.playlist.repeatMode = repeatMode;
@@ -788,16 +798,16 @@ public class Audio510124 extends AndromoActivity
                     savePlaylist();
                     if (playNow) {
                         Audio510124.this.audioService.setPlaylist(Audio510124.this.playlist);
-                        Audio510124.this.audioService.queueIndex = 0;
+                        Audio510124.this.audioService.startPosition = 0;
                     }
                     updateUi();
                     // After a reload, a paused track of this playlist needs the blinker put back
                     // into its paused state, as the service connection does.
                     if ((Audio510124.this.audioService != null) &&
                             isPlaylistPlaying() &&
-                            (Audio510124.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (Audio510124.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (Audio510124.this.titleBlinker != null) {
-                            Audio510124.this.titleBlinker.pause();
+                            Audio510124.this.titleBlinker.start();
                         }
                     }
                 }
@@ -809,11 +819,11 @@ public class Audio510124 extends AndromoActivity
             else if ("com.fentera.newdidikempot2019.Audio510124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = (Audio510124.this.audioService != null) &&
                         ((Audio510124.this.audioService.getPlaylist() == null) ||
-                        (Audio510124.this.audioService.getPlaylist().isSameAs(Audio510124.this.playlist)));
+                        (Audio510124.this.audioService.getPlaylist().matches(Audio510124.this.playlist)));
                 // Keep the current shuffle and repeat modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist staged = Audio510124_PlaylistManager.getStagedPlaylist();
+                Playlist staged = Audio510124_PlaylistManager.getCurrentPlaylist();
                 if (staged != null) {
                     Audio510124.this.playlist = staged;
                     Audio510124.this.playlist.repeatMode = repeatMode;
@@ -824,7 +834,7 @@ public class Audio510124 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playNow) {
                         Audio510124.this.audioService.setPlaylist(Audio510124.this.playlist);
-                        Audio510124.this.audioService.queueIndex = 0;
+                        Audio510124.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is stopped whether or not a staged copy was available, so
@@ -860,7 +870,7 @@ public class Audio510124 extends AndromoActivity
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -875,7 +885,7 @@ public class Audio510124 extends AndromoActivity
      */
     private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
@@ -885,8 +895,8 @@ public class Audio510124 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.queueIndex = 0;
-                this.audioService.setSkipResume(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setStartPaused(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.fentera.newdidikempot2019.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1040,7 +1050,7 @@ public class Audio510124 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1188,7 +1198,7 @@ public class Audio510124 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1196,7 +1206,7 @@ public class Audio510124 extends AndromoActivity
                     }
                 }
                 else if ((this.playlist != null) &&
-                        (this.playlist.currentIndex() != -1)) {
+                        (this.playlist.getCurrentIndex() != -1)) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
                     message = describeItem(currentItem);
                 }
@@ -1222,21 +1232,23 @@ public class Audio510124 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return (this.audioService != null) &&
                 (this.playlist != null) &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
      * Group ids carry the action and the item id carries the track index: 1 ringtone, 2
-     * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads them back, and
-     * groups 1–3 also serve as permission request codes.
+     * notification, 3 alarm, 4 share, 6 track info, 11–19 playback and cache (see
+     * addPlaybackMenuItems). onContextItemSelected reads them back, and groups 1–3 also serve as
+     * permission request codes.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, int index) {
         if ((this.playlist != null) && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
+                addPlaybackMenuItems(menu, item, index);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1254,6 +1266,44 @@ public class Audio510124 extends AndromoActivity
             if (this.shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+        }
+    }
+    /**
+     * Offers groups 11–19 only on the rows where onContextItemSelected acts on them: play unless
+     * the row is playing (from the cache once cached), pause while it plays, stop and play from
+     * the start while it plays or is paused, download (and play) for a remote file that is not a
+     * live stream and is not cached or downloading, cancel while queued or downloading, and
+     * delete once cached.
+     */
+    private void addPlaybackMenuItems(ContextMenu menu, AudioItem item, int index) {
+        boolean current = isPlaylistPlaying() && this.playlist.isCurrentIndex(index);
+        boolean playing = current && this.audioService.isPlaying();
+        boolean paused = current && this.audioService.isPaused();
+        CacheItem cacheItem = ((this.audioCacheService != null) && this.audioCacheService.containsItem(item.uri)) ?
+                this.audioCacheService.getItem(item.uri) : null;
+        boolean cached = (cacheItem != null) && cacheItem.cached;
+        boolean downloading = (cacheItem != null) &&
+                ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING));
+        if (playing) {
+            menu.add(16, index, Menu.NONE, R.string.pause);
+        } else if (cached) {
+            menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_from_cache);
+        } else {
+            menu.add(14, index, Menu.NONE, R.string.play);
+        }
+        if (playing || paused) {
+            menu.add(17, index, Menu.NONE, R.string.stop);
+            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_play_from_start);
+        }
+        if (item.isRemote() && ! item.source.isLive() && ! cached && ! downloading) {
+            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        if (cached) {
+            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         }
     }
     /**
@@ -1348,27 +1398,27 @@ public class Audio510124 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem =
                                 this.playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.hasStream() &&
+                        if ((audioItem != null) && audioItem.isRemote() &&
                                 ! audioItem.source.isLive()) {
                             // Two separate request codes keep the play PendingIntent and the
                             // playlist-reload PendingIntent from replacing each other.
-                            int code = RequestCodes.nextCode();
+                            int code = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.fentera.newdidikempot2019.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.fentera.newdidikempot2019.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_ID", playlist.ownerName);
+                                playIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_MANAGER_PREFIX", Audio510124_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_MANAGER_PREFIX", Audio510124_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
                                 playIntent.putExtra("com.fentera.newdidikempot2019.extra.TITLE", title);
                             }
                             // The play intent carries a reload intent for the saved playlist file,
                             // so playback after the download can rebuild the playlist.
-                            Intent loadIntent = Audio510124_PlaylistManager.buildIntent(this, "Audio510124_playlist.json");
-                            playIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            Intent loadIntent = Audio510124_PlaylistManager.createLoadIntent(this, "Audio510124_playlist.json");
+                            playIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(
                                             this,
@@ -1410,7 +1460,7 @@ public class Audio510124 extends AndromoActivity
                         AudioItem audioItem =
                                 this.playlist.getItem(index);
                         // Live sources and items without a stream are not downloaded.
-                        if ((audioItem != null) && audioItem.hasStream() &&
+                        if ((audioItem != null) && audioItem.isRemote() &&
                                 ! audioItem.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
@@ -1463,10 +1513,10 @@ public class Audio510124 extends AndromoActivity
                         // Pause and stop act only when the service is playing this playlist and
                         // the index is its current track.
                         if ((this.playlist != null) &&
-                                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrentTrack(index)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setSkipResume(false);
+                                this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setStartPaused(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1478,10 +1528,10 @@ public class Audio510124 extends AndromoActivity
                     // Stop playback.
                     if (this.audioService != null) {
                         if ((this.playlist != null) &&
-                                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrentTrack(index)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setSkipResume(false);
+                                this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setStartPaused(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1495,20 +1545,20 @@ public class Audio510124 extends AndromoActivity
                     if ((this.audioService != null) && (this.playlist != null)) {
                         // Only the current track of this playlist is rewound to 0. Download
                         // progress is reset for the index whenever a cache service is bound.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrentTrack(index)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setSkipResume(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setStartPaused(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 // Reset download progress.
-                                this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getTrackKey(index), 0);
                             }
                             updateList = true;
                         }
                         else if (this.audioCacheService != null) {
                             // Reset download progress.
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getTrackKey(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1728,9 +1778,9 @@ public class Audio510124 extends AndromoActivity
      * handler. The pending task and item are cleared before posting, so a cancel in the meantime
      * finds nothing to cancel.
      */
-    private void onTrackInfoReady(
+    void onTrackInfoReady(
             final AudioItem item,
-            final LoadResult result) {
+            final TrackMetadata result) {
         this.pendingTask = null;
         this.gettingTrackInfo = null;
         if (this.mainHandler != null) {
@@ -1738,7 +1788,7 @@ public class Audio510124 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_POSTING);
-                    if ((result != null) && (result != LoadResult.empty())) {
+                    if ((result != null) && (result != TrackMetadata.empty())) {
                         String lineFeed = System.getProperty("line.separator");
                         // With a description, the title becomes title, two line separators, then
                         // the description. Otherwise it is just the item title.
@@ -1808,6 +1858,28 @@ public class Audio510124 extends AndromoActivity
         return ( uri != null ) &&
                 ! uri.equals(this.lastBadHtml);
     }
+    /**
+     * Forgets the finished fetch, as onTrackInfoReady does, once the progress dialog is removed.
+     */
+    void dismissTrackInfoState() {
+        this.pendingTask = null;
+        this.gettingTrackInfo = null;
+    }
+    /**
+     * Pushes the trackInfo* fields into the track-info dialog's views, through the same code that
+     * fills them when the dialog is shown. Does nothing before that dialog has been created.
+     */
+    void refreshTrackInfoViews() {
+        if (this.trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, this.trackInfoDialog);
+        }
+    }
+    /**
+     * Readies the track-info dialog for new content: it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_POSTING = 3;
     /**
@@ -1837,6 +1909,7 @@ public class Audio510124 extends AndromoActivity
                             }
                         })
                         .create();
+                this.trackInfoDialog = dialog;
                 break;
             case DIALOG_POSTING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2061,12 +2134,17 @@ public class Audio510124 extends AndromoActivity
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             this.gettingTrackInfo = item;
-                            StreamInfoTask.TrackInfoListener listener =
-                                    new StreamInfoTask.TrackInfoListener() {
+                            StreamInfoTask.ResultListener listener =
+                                    new StreamInfoTask.ResultListener() {
                                         // Note: this can be called while this activity is suspended in onStop().
                                         @Override
-                                        public final void onTrackInfoReady(LoadResult result) {
+                                        public final void onResult(TrackMetadata result) {
                                             Audio510124.this.onTrackInfoReady(item, result);
+                                        }
+                                        @Override
+                                        public final void onError(String html, int code) {
+                                            Audio510124.this.lastBadHtml = item.uri;
+                                            Audio510124.this.onTrackInfoReady(item, null);
                                         }
                                     };
                             StreamInfoTask task =
@@ -2076,16 +2154,16 @@ public class Audio510124 extends AndromoActivity
                                 .execute(item.uri)
                                 ;
                         } else {
-                            onTrackInfoReady(item, LoadResult.empty());
+                            onTrackInfoReady(item, TrackMetadata.empty());
                         }
                     } else {
                         this.gettingTrackInfo = item;
-                        RemoteInfoTask.TrackInfoListener listener =
-                                new RemoteInfoTask.TrackInfoListener() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
                                         // Note: this can be called while this activity is suspended in onStop().
                                         @Override
-                                        public void onTrackInfoReady(LoadResult result) {
-                                            Audio510124.this.onTrackInfoReady(item, result);
+                                        public void onTrackInfo(TrackInfo result) {
+                                            new Audio510124$17(Audio510124.this, item).onTrackInfo(result);
                                         }
                                     };
                         if (item.isAsset()) {
@@ -2112,7 +2190,7 @@ public class Audio510124 extends AndromoActivity
                                         .post(new Runnable() {
                                                  @Override
                                                  public void run() {
-                                                    onTrackInfoReady(item, LoadResult.empty());
+                                                    onTrackInfoReady(item, TrackMetadata.empty());
                                                 }});
                                 }
                             }
@@ -2260,7 +2338,7 @@ public class Audio510124 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2289,9 +2367,9 @@ public class Audio510124 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int index = (this.playlist != null)? this.playlist.currentIndex() : 0;
+                    int index = (this.playlist != null)? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fentera.newdidikempot2019.extra.TRACK_INDEX", index);
                     intent.putExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2366,7 +2444,7 @@ public class Audio510124 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2375,7 +2453,7 @@ public class Audio510124 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2491,7 +2569,7 @@ public class Audio510124 extends AndromoActivity
                 this,
                 Audio510124_PlaylistManager.class);
         intent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.FILENAME", "Audio510124_playlist.json");
-        Audio510124_PlaylistManager.stagePlaylist(this.playlist);
+        Audio510124_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -2562,7 +2640,7 @@ public class Audio510124 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = AndromoMusic.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeAttributes.getColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2590,14 +2668,14 @@ public class Audio510124 extends AndromoActivity
     }
 
     /**
-     * False when no cache service is bound or the uri is null or empty. Otherwise it checks
-     * whether the file at the service's cache path for that uri exists. The sync task passes a
-     * record's localFilename here.
+     * False when no cache service is bound or the file name is null or empty. Otherwise it checks
+     * whether the file of that name exists in the service's cache directory. The sync task passes
+     * a record's filename here.
      */
     static boolean hasCachedFileInternal(Audio510124 activity, String fromUri) {
         return (activity.audioCacheService != null) &&
                 fromUri != null && fromUri.length() > 0 &&
-                new File(activity.audioCacheService.getCachePath(fromUri)).exists();
+                new File(activity.audioCacheService.getCacheFilePath(fromUri)).exists();
     }
 
     /**
@@ -2612,13 +2690,13 @@ public class Audio510124 extends AndromoActivity
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
             if ((this.activity.playlist != null)  && (this.activity.audioCacheService != null)) {
-                final boolean wifi = ConnectivityChecker.isWifi();
+                final boolean wifi = ConnectivityChecker.isWifiConnected();
                 final boolean isConnected = ConnectivityChecker.isConnected();
 
                 if (this.activity.audioService != null) {
                     final boolean playing =
                             this.activity.playlist
-                                    .isSameAs(this.activity.audioService.getPlaylist());
+                                    .matches(this.activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, items are compared against an
                     // empty item, so atCurrent is false for all of them.
                     final AudioItem serviceItem = playing ?
@@ -2635,20 +2713,20 @@ public class Audio510124 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean atCurrent = item.matches(serviceItem);
+                        boolean atCurrent = AudioItem.areSameTrack(item, serviceItem);
                         if (this.activity.audioCacheService.containsItem(uri)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // A cached record is kept only when Wi-Fi is up and the local file
                             // exists. Otherwise the cached flag is cleared and the row is marked
                             // changed.
                             if (cacheItem.cached) {
-                                if ( ! (wifi && hasCachedFileInternal(this.activity, cacheItem.localFilename))) {
+                                if ( ! (wifi && hasCachedFileInternal(this.activity, cacheItem.filename))) {
                                     // Cached file is missing.
                                     this.activity.audioCacheService.setCachedFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && hasCachedFileInternal(this.activity, cacheItem.localFilename)) {
+                                if (wifi && hasCachedFileInternal(this.activity, cacheItem.filename)) {
                                     // Mark as cached.
                                     this.activity.audioCacheService.setCachedFlag(uri, true);
                                 }
@@ -2663,7 +2741,7 @@ public class Audio510124 extends AndromoActivity
                             // items with a non-live stream.
                             if (isConnected && ( state == CacheItem.CacheState.QUEUED) ){
                                 // Resume downloading.
-                                if (item.hasStream() &&
+                                if (item.isRemote() &&
                                         !item.source.isLive()) {
                                     this.activity.audioCacheService.download(item.uri);
                                 }
@@ -2712,7 +2790,7 @@ public class Audio510124 extends AndromoActivity
                         if (this.activity.audioCacheService.containsItem(uri)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (wifi && hasCachedFileInternal(this.activity, cacheItem.localFilename)) {
+                                if (wifi && hasCachedFileInternal(this.activity, cacheItem.filename)) {
                                     // Cached file exists and is ready to be played.
                                     continue;
                                 }
@@ -2723,7 +2801,7 @@ public class Audio510124 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && hasCachedFileInternal(this.activity, cacheItem.localFilename)) {
+                                if (wifi && hasCachedFileInternal(this.activity, cacheItem.filename)) {
                                     // Mark as cached.
                                     this.activity.audioCacheService.setCachedFlag(uri, true);
                                 }
@@ -2799,7 +2877,7 @@ public class Audio510124 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.pause();
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2844,7 +2922,7 @@ public class Audio510124 extends AndromoActivity
                 // title is already shown.
                 if ((text != null) && (text.length() != 0)) {
                     displayed = text;
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             ( ! statusText.equals(getString(R.string.no_track)))) {
                         displayed = "";
@@ -2871,16 +2949,16 @@ public class Audio510124 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
                     Audio510124.this.playerBound = true;
                     updateUi();
 
                     if (audioService != null) {
                         if (isPlaylistPlaying() &&
-                                (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (titleBlinker != null) {
-                                titleBlinker.pause();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2892,13 +2970,13 @@ public class Audio510124 extends AndromoActivity
                     if ((playlist != null) && (audioService != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.matches(servicePlaylist)) {
                                 // From here on this.playlist and the service's playlist are the
                                 // same object. setShuffleMode depends on that when it decides
                                 // whether to shuffle the service copy.
                                 playlist = servicePlaylist;
-                                audioService.queueIndex = 0;
-                                audioService.setSkipResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setStartPaused(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -2907,8 +2985,8 @@ public class Audio510124 extends AndromoActivity
                         } else {
                             // No playlist is loaded.
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
-                            audioService.setSkipResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setStartPaused(false);
                         }
                         if (autoPlayTrack >= 0) {
                             playTrackAt(autoPlayTrack);
@@ -2951,10 +3029,13 @@ public class Audio510124 extends AndromoActivity
         new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Audio510124.this.cacheServiceBound = true;
                 audioCacheService.setCurrentFilename("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio510124_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio510124.this;
+                cacheTask.execute();
             }
             @Override
             public void onServiceDisconnected(ComponentName className) {

@@ -249,8 +249,8 @@ public class Audio510125 extends AndromoActivity
                 loadPlaylistAfter(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio510125/playlist_950968_495624_510125";
-                Playlist.Builder tracks = builder.setTracks(this,
+                builder.id = "Audio510125/playlist_950968_495624_510125";
+                Playlist.Builder tracks = builder.withResources(this,
                         R.array.Audio510125_track_files,
                         R.array.Audio510125_track_titles,
                         R.array.Audio510125_track_descriptions,
@@ -258,7 +258,7 @@ public class Audio510125 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -321,9 +321,9 @@ public class Audio510125 extends AndromoActivity
      */
     private void applyToolbarColors(int controlsColor) {
         if (controlsColor == -1) {
-            int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeAttributes.controlColor(ThemeAttributes.resolveThemeRes(this, theme));
+                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme));
             }
         } else {
             accentColor = controlsColor;
@@ -331,9 +331,9 @@ public class Audio510125 extends AndromoActivity
         // tintColor is used for the shuffle and repeat indicators. updateShuffleIcon and
         // updateRepeatIcon switch them to accentColor when their mode is on.
         tintColor = accentColor;
-        int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeAttributes.blendTint(ThemeAttributes.resolveThemeRes(this, theme), accentColor);
+            tintColor = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemedContext(this, theme), accentColor);
         }
         // Set tint for vector icons.
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -404,6 +404,10 @@ public class Audio510125 extends AndromoActivity
                     AudioService.class);
             serviceIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.fentera.newdidikempot2019.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.fentera.newdidikempot2019.broadcast.STATE_CHANGED");
@@ -507,6 +511,11 @@ public class Audio510125 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -585,11 +594,11 @@ public class Audio510125 extends AndromoActivity
         Intent intent = new Intent("com.fentera.newdidikempot2019.Audio510125.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio510125_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio510125/playlist_950968_495624_510125";
+        builder.id = "Audio510125/playlist_950968_495624_510125";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist template is handed over through a static field before the service starts.
         // The intent carries only resource ids and the file name.
         Audio510125_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -637,10 +646,10 @@ public class Audio510125 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // A pending auto-play starts only when the service is active, or when it is paused
+                // A pending auto-play starts only when the service is stopped, or when it is paused
                 // on a different playlist. The flags are cleared either way, so each request is
                 // tried once.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -649,7 +658,7 @@ public class Audio510125 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -742,7 +751,7 @@ public class Audio510125 extends AndromoActivity
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = (playlist != null) && p.sameContent(playlist);
+                boolean samePlaylist = (playlist != null) && p.hasSameTracks(playlist);
                 if (!samePlaylist) {
                     // Shuffle the service's copy unless it has the same content as this one.
                     p.shuffle();
@@ -970,7 +979,7 @@ public class Audio510125 extends AndromoActivity
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem ti = audioService.getCurrentItem();
-                    if (ti != null && ti.hasUri()) {
+                    if (ti != null && ti.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1040,6 +1049,44 @@ public class Audio510125 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheMenuItems(menu, position, item);
+            }
+        }
+    }
+
+    // Offer groups 11 to 19 on the rows where onContextItemSelected acts on them.
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+        boolean known = audioCacheService != null && audioCacheService.containsItem(item.uri);
+        boolean cached = known && audioCacheService.hasCachedFile(item.uri);
+        CacheItem.CacheState state = known ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+        boolean currentRow = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+        boolean playing = currentRow && audioService.isPlaying();
+        if (item.isRemote() && !item.source.isLive() && !cached && !downloading) {
+            menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!playing) {
+            if (cached) {
+                menu.add(MENU_GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_play_from_cache);
+            } else {
+                menu.add(MENU_GROUP_PLAY_ANYWAY, position, 0, R.string.play);
+            }
+        } else {
+            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.pause);
+        }
+        if (currentRow) {
+            menu.add(MENU_GROUP_STOP, position, 0, R.string.stop);
+        }
+        if (currentRow || known) {
+            menu.add(MENU_GROUP_RESET_PROGRESS, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cached) {
+            menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
@@ -1121,7 +1168,7 @@ public class Audio510125 extends AndromoActivity
             case MENU_GROUP_PLAY_NOW: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Live sources cannot be downloaded, so play-now does nothing for them.
                         if (!audioItem.source.isLive()) {
                             // Get unique request codes for pending intents.
@@ -1184,7 +1231,7 @@ public class Audio510125 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (!audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
@@ -1243,18 +1290,18 @@ public class Audio510125 extends AndromoActivity
                     // When this position is the service's current track, playback is rewound to 0
                     // as well as clearing the stored progress.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                            playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setStartPaused(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // For any other track only the stored progress is reset, and only when the
                         // cache service is bound.
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1273,7 +1320,7 @@ public class Audio510125 extends AndromoActivity
                 // but still reported as handled.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setStartPaused(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1285,7 +1332,7 @@ public class Audio510125 extends AndromoActivity
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setStartPaused(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1368,12 +1415,12 @@ public class Audio510125 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. It tells them apart by the button argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1460,7 +1507,7 @@ public class Audio510125 extends AndromoActivity
         }
     }
 
-    private void startTrackInfoLoad(final AudioItem item, final TrackMetadata metadata) {
+    void startTrackInfoLoad(final AudioItem item, final TrackMetadata metadata) {
         // This can be reached from a background task's callback, so the pending fields are cleared
         // here and all dialog and field work is posted to the UI thread.
         pendingTrackInfoTask = null;
@@ -1490,7 +1537,7 @@ public class Audio510125 extends AndromoActivity
                         shoutcastBuilder.append(newLine);
                         shoutcastBuilder.append(getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.totalListeners));
+                                metadata.uniqueListeners));
                         shoutcastBuilder.append(newLine);
                         shoutcastBuilder.append(getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners));
@@ -1520,13 +1567,24 @@ public class Audio510125 extends AndromoActivity
         }
     }
 
+    // Clear the pending track info task and item, as startTrackInfoLoad does before a result.
+    void dismissTrackInfoState() {
+        pendingTrackInfoTask = null;
+        pendingItem = null;
+    }
+
+    // Ready the track info dialog for new content, which opens scrolled to the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isTrackInfoChanged(String value) {
         return value != null && !value.equals(lastBadHtml);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         Dialog d = null;
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO: {
@@ -1534,10 +1592,10 @@ public class Audio510125 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 // Both OK and cancel clear showingTrackInfo, so a later recreation
@@ -1545,13 +1603,13 @@ public class Audio510125 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                d = builder.a();
+                d = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1582,14 +1640,11 @@ public class Audio510125 extends AndromoActivity
         return d;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case DIALOG_SHOW_TRACK_INFO: {
+    // Push the trackInfo* fields into the track info dialog's views, once that dialog exists.
+    void refreshTrackInfoViews() {
                 // This runs on every showDialog. Each section is hidden when its text is null or
                 // empty.
-                if (showingTrackInfo && trackInfoView != null) {
+                if (trackInfoView != null) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1736,6 +1791,16 @@ public class Audio510125 extends AndromoActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case DIALOG_SHOW_TRACK_INFO: {
+                if (showingTrackInfo) {
+                    refreshTrackInfoViews();
+                }
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1752,9 +1817,9 @@ public class Audio510125 extends AndromoActivity
                             // the uri of the last stream whose info failed to load. A stream that
                             // already failed goes straight to the else branch and shows the dialog
                             // with empty metadata, with no new network request.
-                            StreamInfoTask task = new StreamInfoTask(new ShoutcastInfoLoader() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void load(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     if (metadata == null) {
                                         // A null result records this stream's uri, so the next
                                         // request for the same stream skips the fetch. Any later
@@ -1763,6 +1828,12 @@ public class Audio510125 extends AndromoActivity
                                         lastBadHtml = audioItem.uri;
                                     }
                                     startTrackInfoLoad(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    lastBadHtml = audioItem.uri;
+                                    startTrackInfoLoad(audioItem, null);
                                 }
                             });
                             pendingTrackInfoTask = task;
@@ -1775,9 +1846,9 @@ public class Audio510125 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        AudioInfoLoader loader = new AudioInfoLoader() {
+                        TrackInfoCallback loader = new TrackInfoCallback() {
                             @Override
-                            public void load(AudioTags tags) {
+                            public void onTrackInfo(TrackInfo tags) {
                                 // The loader may be called more than once per dialog. Pending
                                 // state is cleared before either outcome.
                                 pendingTrackInfoTask = null;
@@ -1785,14 +1856,14 @@ public class Audio510125 extends AndromoActivity
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 if (tags != null) {
                                     trackInfoTitle = audioItem.title;
-                                    if (tags.getDescription().length() > 0) {
+                                    if (tags.description.length() > 0) {
                                         String newLine = System.getProperty("line.separator");
                                         trackInfoTitle += (newLine +
-                                                newLine + tags.getDescription());
+                                                newLine + tags.description);
                                     }
-                                    trackInfoAlbum = tags.getAlbum();
-                                    trackInfoArtist = tags.getArtist();
-                                    trackInfoYear = tags.getYear();
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -1992,7 +2063,7 @@ public class Audio510125 extends AndromoActivity
                 } else {
                     s = title;
                 }
-                if (trackItem.hasUri()) {
+                if (trackItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2106,7 +2177,7 @@ public class Audio510125 extends AndromoActivity
         // The animation can start only once the refresh menu item exists. Until then the request
         // is kept in refreshPending and is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2115,7 +2186,7 @@ public class Audio510125 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // refreshPending is cleared even without a menu item, so a stop that arrives before the
         // menu cancels a pending start.
@@ -2172,7 +2243,7 @@ public class Audio510125 extends AndromoActivity
                         // do not seek back into the service.
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -2208,7 +2279,7 @@ public class Audio510125 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // get() can return null. Every later use of audioService in this method is guarded.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -2216,7 +2287,7 @@ public class Audio510125 extends AndromoActivity
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Blink the position while paused.
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2272,11 +2343,15 @@ public class Audio510125 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is set before the merge load.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio510125_cache.dat");
+            // Sync the rows' cache states with the cache files and the player; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio510125.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2310,10 +2385,10 @@ public class Audio510125 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.syncSupported();
                 // If the service still holds the playlist this activity had before, its index and
                 // state carry over below without remapping.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service plays some other playlist, it is left untouched and keeps
                     // playing its own list.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2323,7 +2398,7 @@ public class Audio510125 extends AndromoActivity
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by uri. If both fail, index is -1.
-                    if (index == -1 || !AudioItem.sameTrack(
+                    if (index == -1 || !AudioItem.areSameTrack(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2420,7 +2495,7 @@ public class Audio510125 extends AndromoActivity
                 case ALL_TRACKS:
                     ni.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeAttributes.colorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeAttributes.getColor(this, R.attr.colorPrimary);
                     ni.setColorFilter(color);
                     ni.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2501,7 +2576,7 @@ public class Audio510125 extends AndromoActivity
 
     private void resetBlink() {
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.reset();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2520,7 +2595,7 @@ public class Audio510125 extends AndromoActivity
                 // A cached file counts as present only when Wi-Fi is connected and the file exists
                 // in the cache. Without Wi-Fi the cached flag is cleared.
                 boolean isWifiAvailable = ConnectivityChecker.isWifiConnected();
-                boolean isOnline = ConnectivityChecker.isOnline();
+                boolean isOnline = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     // Sync each track's cache state with the cache files and the player state.
                     boolean hasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2534,7 +2609,7 @@ public class Audio510125 extends AndromoActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentTrack = playlistItem.sameAs(currentItem);
+                            boolean isCurrentTrack = AudioItem.areSameTrack(playlistItem, currentItem);
                             // Get current state of track in download queue.
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2544,7 +2619,7 @@ public class Audio510125 extends AndromoActivity
                                             (cacheItem.filename != null &&
                                                     cacheItem.filename.length() > 0) &&
                                             new File(activity.audioCacheService.
-                                                    getCachePath(cacheItem.filename)).exists();
+                                                    getCacheFilePath(cacheItem.filename)).exists();
                                     if (!hasWifiFile) {
                                         activity.audioCacheService.setCachedFlag(uri, false);
                                         cacheChanged = true;
@@ -2558,7 +2633,7 @@ public class Audio510125 extends AndromoActivity
                                                 (cacheItem.filename != null &&
                                                         cacheItem.filename.length() > 0) &&
                                                 new File(activity.audioCacheService.
-                                                        getCachePath(cacheItem.filename)).exists();
+                                                        getCacheFilePath(cacheItem.filename)).exists();
                                         if (hasWifiFile) {
                                             activity.audioCacheService.setCachedFlag(uri, true);
                                         } else {
@@ -2573,7 +2648,7 @@ public class Audio510125 extends AndromoActivity
                                 // Queued downloads start only when online, and only for playable,
                                 // non-live items.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isPlayable()) {
+                                    if (playlistItem.isRemote()) {
                                         if (!playlistItem.source.isLive()) {
                                             activity.audioCacheService.download(playlistItem.uri);
                                         }
@@ -2628,7 +2703,7 @@ public class Audio510125 extends AndromoActivity
                                             (cacheItem.filename != null &&
                                                     cacheItem.filename.length() > 0) &&
                                             new File(activity.audioCacheService.
-                                                    getCachePath(cacheItem.filename)).exists();
+                                                    getCacheFilePath(cacheItem.filename)).exists();
                                     if (!hasWifiFile) {
                                         activity.audioCacheService.setCachedFlag(uri, false);
                                         cacheChanged = true;
@@ -2639,7 +2714,7 @@ public class Audio510125 extends AndromoActivity
                                             (cacheItem.filename != null &&
                                                     cacheItem.filename.length() > 0) &&
                                             new File(activity.audioCacheService.
-                                                    getCachePath(cacheItem.filename)).exists();
+                                                    getCacheFilePath(cacheItem.filename)).exists();
                                     if (hasWifiFile) {
                                         activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
@@ -2747,7 +2822,7 @@ public class Audio510125 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
                     default:
@@ -2828,7 +2903,7 @@ public class Audio510125 extends AndromoActivity
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 // Blink the position while paused.
                                 if (blinkHandler != null) {
-                                    blinkHandler.stop();
+                                    blinkHandler.start();
                                 }
                             }
                         }

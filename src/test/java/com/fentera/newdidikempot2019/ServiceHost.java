@@ -1,0 +1,84 @@
+package com.fentera.newdidikempot2019;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Robolectric binds the app's own services for real (robolectric.bindRealServices, set in the
+ * pom) but runs no started service: this host hands each started intent to the service, the
+ * bound instance where there is one, as the system would.
+ */
+final class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private static final List<Class<?>> BOUND = Arrays.asList(AudioService.class, AudioCacheService.class);
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    <T extends Service> T get(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = BOUND.contains(type)
+                    ? bind(type) : Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /** Binds the service as the screens do and returns that same instance. */
+    private Service bind(Class<? extends Service> type) {
+        final IBinder[] bound = new IBinder[1];
+        app.bindService(new Intent(app, type), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Service) ((ServiceBinder<?>) bound[0]).serviceReference.get();
+    }
+
+    /** Runs the started intents, and those they start in turn, idling the main looper between. */
+    int runStartedServices() throws Exception {
+        int count = 0;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null && BOUND.contains(type)) {
+                continue; // Robolectric records bindService intents among the started ones
+            }
+            Service service = get(type.asSubclass(Service.class));
+            count++;
+            if (service instanceof IntentService) {
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, count);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return count;
+    }
+}
