@@ -165,7 +165,7 @@ public class Audio510121_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(refPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent bIntent = new Intent();
                     bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -345,7 +345,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             // Broadcasting also replaces currentPlaylist with the expanded
                             // playlist before it is saved.
                             broadcastPlaylistExpanded(expanded);

@@ -173,7 +173,7 @@ public class Audio510128_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 handleActionExpanded(playlist);
                 if (saveAfterExpanding) {
                     // This saves the expanded playlist, which handleActionExpanded has already
