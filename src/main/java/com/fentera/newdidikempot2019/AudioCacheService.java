@@ -962,13 +962,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         return true;
                 }
 
-                NotificationCompat.Builder builder = getNotificationBuilder();
-                Notification notification = builder.setContentText("").build();
-                // Each started download adds one count. The receivers release it, and the
-                // foreground notification stays up until the count reaches zero.
-                activeDownloadCount++;
-                startForeground(R.id.audio_download_notification, notification);
-
                 if (cacheMap != null && from != null && from.length() > 0) {
                         // A cached flag alone is not enough. The file must also still exist at its
                         // recorded path.
@@ -988,6 +981,12 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         }
 
                         if (ConnectivityChecker.isConnected()) {
+                                NotificationCompat.Builder builder = getNotificationBuilder();
+                                Notification notification = builder.setContentText("").build();
+                                // Each started download adds one count. The receivers release it, and
+                                // the foreground notification stays up until the count reaches zero.
+                                activeDownloadCount++;
+                                startForeground(R.id.audio_download_notification, notification);
                                 cacheMap.setState(from, CacheState.QUEUED);
                                 // The cache directory is created before the path is assigned,
                                 // because the downloader writes into it.

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,6 +32,18 @@ final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     private static final List<Class<?>> BOUND = Arrays.asList(AudioService.class, AudioCacheService.class);
     private final Map<Class<?>, Service> services = new HashMap<>();
+
+    ServiceHost() {
+        // The support library keeps LocalBroadcastManager in a static field, which outlives a
+        // test: the receivers of earlier tests' screens and services would hear this test's.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     <T extends Service> T get(Class<T> type) {
         Service service = services.get(type);
