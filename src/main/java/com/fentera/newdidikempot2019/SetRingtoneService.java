@@ -1,10 +1,12 @@
 package com.fentera.newdidikempot2019;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -78,20 +80,11 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-            if ( ! directory.isDirectory() && ! directory.mkdirs()) {
-                throw new IOException("Cannot create " + directory);
-            }
             String fileName = item.isRemote() ? Uri.parse(item.uri).getLastPathSegment() : new File(item.uri).getName();
             if ((fileName == null) || (fileName.length() == 0)) {
                 throw new IOException("No file name in " + item.uri);
             }
-            File file = new File(directory, fileName);
-            copyAudio(item, folder, file);
-
-            String path = file.getAbsolutePath();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE,
                     ((item.title != null) && (item.title.length() != 0)) ? item.title : fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
@@ -99,12 +92,43 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left by an earlier copy of the same file is replaced.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if (soundUri == null) {
-                throw new IOException("MediaStore refused " + path);
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            ContentResolver resolver = getContentResolver();
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore makes the file in the shared folder, and the copy is
+                // written through it while the row is pending.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                soundUri = resolver.insert(contentUri, values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore refused " + fileName);
+                }
+                try {
+                    copyAudio(item, folder, resolver.openOutputStream(soundUri));
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(soundUri, null, null);
+                    throw e;
+                }
+                ContentValues published = new ContentValues();
+                published.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(soundUri, published, null, null);
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+                if ( ! directory.isDirectory() && ! directory.mkdirs()) {
+                    throw new IOException("Cannot create " + directory);
+                }
+                File file = new File(directory, fileName);
+                copyAudio(item, folder, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                // A row left by an earlier copy of the same file is replaced.
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                soundUri = resolver.insert(contentUri, values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore refused " + path);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } catch (IOException | RuntimeException e) {
@@ -117,28 +141,29 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(done);
     }
 
-    /** Copies the asset (under folder, when one is given) or downloads the remote file to file. */
-    private void copyAudio(AudioItem item, String folder, File file) throws IOException {
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isRemote()) {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setRequestProperty("Accept", "audio/*");
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + status + " for " + item.uri);
-            }
-            in = connection.getInputStream();
-        } else {
-            String path = item.uri;
-            if ((folder != null) && (folder.length() != 0)) {
-                path = folder + "/" + path;
-            }
-            in = getAssets().open(path);
+    /** Copies the asset (under folder, when one is given) or downloads the remote file to out, and closes out. */
+    private void copyAudio(AudioItem item, String folder, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output for " + item.uri);
         }
+        HttpURLConnection connection = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            InputStream in;
+            if (item.isRemote()) {
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                connection.setRequestProperty("Accept", "audio/*");
+                int status = connection.getResponseCode();
+                if (status != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + status + " for " + item.uri);
+                }
+                in = connection.getInputStream();
+            } else {
+                String path = item.uri;
+                if ((folder != null) && (folder.length() != 0)) {
+                    path = folder + "/" + path;
+                }
+                in = getAssets().open(path);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -146,10 +171,10 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, count);
                 }
             } finally {
-                out.close();
+                in.close();
             }
         } finally {
-            in.close();
+            out.close();
             if (connection != null) {
                 connection.disconnect();
             }
