@@ -2330,6 +2330,10 @@ public class Audio510128 extends AndromoActivity
 								String year, String copyright)
 						{
 							trackInfoTask = null;
+							// As on every other outcome, the progress dialog goes and its item is
+							// dropped, so a recreated screen does not look the track up again.
+							trackInfoItem = null;
+							removeDialog(TRACK_INFO_DIALOG);
 							
 							trackInfoTitle = title;
 							
