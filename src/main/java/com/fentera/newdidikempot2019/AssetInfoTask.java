@@ -16,27 +16,18 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    Runnable lookUp(AssetFileDescriptor asset) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        TrackInfo info = null;
+    Runnable lookUp(final AssetFileDescriptor asset) {
+        TrackInfo info = readTags(new FileSource() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                        asset.getLength());
+            }
+        });
         try {
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                    asset.getLength());
-            info = readTags(retriever);
-        } catch (RuntimeException e) {
-            // A file the retriever cannot read gives no info.
+            asset.close();
+        } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                asset.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         return report(callback, info);
     }

@@ -2,7 +2,6 @@ package com.fentera.newdidikempot2019;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,22 +15,12 @@ final class RemoteInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    Runnable lookUp(String uri) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        TrackInfo info = null;
-        try {
-            retriever.setDataSource(uri, new HashMap<String, String>());
-            info = readTags(retriever);
-        } catch (RuntimeException e) {
-            // An unreachable or unreadable file gives no info.
-            e.printStackTrace();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+    Runnable lookUp(final String uri) {
+        return report(callback, readTags(new FileSource() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(uri, new HashMap<String, String>());
             }
-        }
-        return report(callback, info);
+        }));
     }
 }

@@ -3,6 +3,8 @@ package com.fentera.newdidikempot2019;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Common type of the screens' pending track-info lookup: StreamInfoTask for a live stream,
  * AssetInfoTask and RemoteInfoTask for a file. A task looks its one parameter up in the
@@ -33,11 +35,37 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Runnable> {
     }
 
     /**
-     * Reads the tags of the file a retriever is set to, for the file tasks.
-     *
-     * @return The tags, with "" for each one missing, or null when the file has none of them.
+     * Points a retriever at the file a file task reads.
      */
-    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+    interface FileSource {
+        void setOn(MediaMetadataRetriever retriever);
+    }
+
+    /**
+     * Reads the tags of a file with a new retriever, which is always released.
+     *
+     * @return The tags, with "" for each one missing, or null when the file has none of them or
+     *         cannot be read.
+     */
+    static TrackInfo readTags(FileSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // A file the retriever cannot read or reach gives no info.
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);

@@ -52,18 +52,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Other test runs on this machine may hold the port for a while.
-        for (int i = 0; ; i++) {
-            try {
-                server.start();
-                break;
-            } catch (java.net.BindException e) {
-                if (i == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server.start();
         // The registry is static: the map of an earlier test's service would be taken up again.
         AudioCacheService.registerCacheMap(INDEX, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,22 +50,6 @@ public class AudioServiceTest {
     public void stopServer() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /** Other test runs on this machine may hold the port for a while: wait (bounded) for it. */
-    private void startServer() throws Exception {
-        StandInStreamServer starting = new StandInStreamServer(StandInStreamServer.DEFAULT_PORT);
-        for (int i = 0; server == null; i++) {
-            try {
-                starting.start();
-                server = starting;
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
         }
     }
 
@@ -249,7 +232,8 @@ public class AudioServiceTest {
 
     @Test
     public void playForAPlaylistTheServiceDoesNotHoldLoadsItFirst() throws Exception {
-        startServer();
+        server = new StandInStreamServer(StandInStreamServer.DEFAULT_PORT);
+        server.start();
         Audio510128 radio = open(Audio510128.class);
         tap(radio, 1);
         elapse(PREPARE);
