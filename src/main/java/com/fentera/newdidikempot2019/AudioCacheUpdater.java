@@ -1,16 +1,12 @@
 package com.fentera.newdidikempot2019;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.fentera.newdidikempot2019.CacheItem.CacheState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Records a finished download in an index file that is not the current one: SET_DOWNLOADED marks
@@ -18,7 +14,7 @@ import java.util.List;
  * itself, and saves the file. It is started with startForegroundService, so it runs in the
  * foreground from API 26.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheIndexService {
         public static final String ACTION_SET_DOWNLOADED = "com.fentera.newdidikempot2019.AudioCacheUpdater.action.SET_DOWNLOADED";
         public static final String BROADCAST_SAVED = "com.fentera.newdidikempot2019.AudioCacheUpdater.broadcast.SAVED";
         public static final String BROADCAST_CANCELLED = "com.fentera.newdidikempot2019.AudioCacheUpdater.broadcast.CANCELLED";
@@ -28,45 +24,14 @@ public class AudioCacheUpdater extends IntentService {
         public static final String EXTRA_AC_PATH = "com.fentera.newdidikempot2019.extra.PATH";
         public static final String EXTRA_AUTOPLAY = "com.fentera.newdidikempot2019.extra.AUTOPLAY";
         public static final String EXTRA_AUTOPLAY_INTENT = "com.fentera.newdidikempot2019.extra.AUTOPLAY_INTENT";
-        public static final String EXTRA_ERROR_MESSAGE = "com.fentera.newdidikempot2019.extra.ERROR_MESSAGE";
-
-        private LocalBroadcastManager localBroadcastManager;
-        /**
-         * Requests not handled yet; those left when the service ends are answered CANCELLED.
-         */
-        private final List<Intent> waiting = new ArrayList<Intent>();
-        private boolean stopped;
 
         public AudioCacheUpdater() {
-                super("AudioCacheUpdater");
-        }
-
-        @Override
-        public void onCreate() {
-                super.onCreate();
-                localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        }
-
-        @Override
-        public int onStartCommand(Intent intent, int flags, int startId) {
-                AudioCacheSaver.startInForeground(this, R.id.audio_cache_updater_notification);
-                if (intent != null) {
-                        synchronized (waiting) {
-                                waiting.add(intent);
-                        }
-                }
-                return super.onStartCommand(intent, flags, startId);
+                super("AudioCacheUpdater", R.id.audio_cache_updater_notification, BROADCAST_CANCELLED);
         }
 
         @Override
         protected void onHandleIntent(Intent intent) {
-                synchronized (waiting) {
-                        if (intent == null || stopped) {
-                                return;
-                        }
-                        waiting.remove(intent);
-                }
-                if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+                if (!take(intent) || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
                         return;
                 }
                 String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
@@ -100,12 +65,11 @@ public class AudioCacheUpdater extends IntentService {
         /**
          * SAVED hands the key, path and autoplay request back; CANCELLED and ERROR name the key.
          */
-        private void send(Intent request, String action, String message) {
-                Intent intent = new Intent(action);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
+        @Override
+        void putExtras(Intent request, Intent intent) {
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
                 intent.putExtra(EXTRA_AC_KEY, request.getStringExtra(EXTRA_AC_KEY));
-                if (BROADCAST_SAVED.equals(action)) {
+                if (BROADCAST_SAVED.equals(intent.getAction())) {
                         intent.putExtra(EXTRA_AC_PATH, request.getStringExtra(EXTRA_AC_PATH));
                         intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
                         PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -113,21 +77,5 @@ public class AudioCacheUpdater extends IntentService {
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                         }
                 }
-                if (message != null) {
-                        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                }
-                localBroadcastManager.sendBroadcast(intent);
-        }
-
-        @Override
-        public void onDestroy() {
-                synchronized (waiting) {
-                        stopped = true;
-                        for (Intent intent : waiting) {
-                                send(intent, BROADCAST_CANCELLED, null);
-                        }
-                        waiting.clear();
-                }
-                super.onDestroy();
         }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -93,11 +92,7 @@ public class AudioCacheTest {
 
     /** Long-presses the row as Android does and picks the entry of that group, if offered. */
     private boolean pick(Activity activity, int row, int group) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        ContextMenuBuilder menu = ServiceHost.longPress(activity, row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {

@@ -63,13 +63,8 @@ public class AudioServiceTest {
         return activity;
     }
 
-    private View row(Activity activity, int index) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
-    }
-
     private void tap(Activity activity, int index) throws Exception {
-        row(activity, index).performClick();
+        ServiceHost.row(activity, index).performClick();
         host.runStartedServices();
     }
 
@@ -241,8 +236,7 @@ public class AudioServiceTest {
         // The service keeps playing the radio's playlist while this screen asks to download and
         // play its "Second Remote Song": the PLAY comes once the file is in.
         Audio510125 screen = open(Audio510125.class);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, 3).createContextMenu(menu);
+        ContextMenuBuilder menu = ServiceHost.longPress(screen, 3);
         screen.onContextItemSelected(findGroup(menu, 11));
         for (int i = 0; i < 100 && service().getPlaylist().id.startsWith("Audio510128/"); i++) {
             Thread.sleep(50);

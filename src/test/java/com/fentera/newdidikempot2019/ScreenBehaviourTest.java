@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,16 +47,9 @@ public class ScreenBehaviourTest {
         return controller;
     }
 
-    private static View row(Activity activity, int position) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 1600);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses the row as a user does and returns the context menu dialog Android shows. */
     private static AlertDialog longPress(Activity activity, int position) {
-        assertTrue(row(activity, position).performLongClick());
+        assertTrue(ServiceHost.row(activity, position).performLongClick());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -94,12 +86,12 @@ public class ScreenBehaviourTest {
         Activity screen = start(Audio510124.class).get();
         AudioService service = host.get(AudioService.class);
         for (int tapped : new int[] {1, 2}) {
-            row(screen, tapped).performClick();
+            ServiceHost.row(screen, tapped).performClick();
             host.runStartedServices();
             assertTrue(service.isPlaying());
             assertEquals(tapped, service.getPlaylist().getCurrentIndex());
             for (int i = 0; i < 4; i++) {
-                assertEquals(i == tapped, row(screen, i).isActivated());
+                assertEquals(i == tapped, ServiceHost.row(screen, i).isActivated());
             }
         }
         assertEquals("Remote Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -158,7 +150,7 @@ public class ScreenBehaviourTest {
     public void audio510128OptionsMenuStopsThenSharesAndReportsNoCurrentTrack() throws Exception {
         Activity screen = start(Audio510128.class).get();
         AudioService service = host.get(AudioService.class);
-        row(screen, 2).performClick();
+        ServiceHost.row(screen, 2).performClick();
         host.runStartedServices();
         assertTrue(service.isPlaying());
 

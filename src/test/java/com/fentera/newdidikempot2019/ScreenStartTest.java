@@ -33,11 +33,9 @@ public class ScreenStartTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(title, toolbar.getTitle().toString());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 1600);
         assertEquals(rows.length, recycler.getAdapter().getItemCount());
         for (int i = 0; i < rows.length; i++) {
-            TextView row = recycler.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title);
+            TextView row = ServiceHost.row(activity, i).findViewById(R.id.title);
             assertEquals(rows[i], row.getText().toString());
         }
         for (int id : new int[] {R.id.play, R.id.prev, R.id.next, R.id.seekbar, R.id.track_title,

@@ -2,6 +2,7 @@ package com.fentera.newdidikempot2019;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,6 +13,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,5 +99,20 @@ final class ServiceHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return count;
+    }
+
+    /** The view of a screen's list row, once the list is laid out as on a phone. */
+    static View row(Activity activity, int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 1600);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The context menu a long press on the row builds. */
+    static ContextMenuBuilder longPress(Activity activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
     }
 }

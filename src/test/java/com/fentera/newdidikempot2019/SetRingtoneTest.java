@@ -14,7 +14,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -53,11 +52,7 @@ public class SetRingtoneTest {
 
     /** Builds the row's context menu as a long press does and picks the entry with that title. */
     private void pick(Activity activity, int row, int title) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        ContextMenuBuilder menu = ServiceHost.longPress(activity, row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(activity.getString(title))) {

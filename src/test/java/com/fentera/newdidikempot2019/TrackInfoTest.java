@@ -61,11 +61,7 @@ public class TrackInfoTest {
 
     /** Long-presses row {@code position} and picks "Track info" from the menu it builds. */
     private void pickTrackInfo(Activity activity, int position) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 1600);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        ContextMenuBuilder menu = ServiceHost.longPress(activity, position);
         MenuItem trackInfo = null;
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
