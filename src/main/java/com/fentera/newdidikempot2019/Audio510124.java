@@ -776,7 +776,7 @@ public class Audio510124 extends AndromoActivity
             String action = intent.getAction();
             if ("com.fentera.newdidikempot2019.Audio510124.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playNow must be computed before this.playlist is replaced. It records whether
-                // the service had no playlist or the old one. After the assignment, isSameAs would
+                // the service had no playlist or the old one. After the assignment, matches would
                 // compare against the staged copy instead.
                 boolean playNow = (Audio510124.this.audioService != null) &&
                         ((Audio510124.this.audioService.getPlaylist() == null) ||
@@ -1225,7 +1225,7 @@ public class Audio510124 extends AndromoActivity
     }
 
     /**
-     * True only when the service is bound and holds a playlist isSameAs ours. Playback state is
+     * True only when the service is bound and holds a playlist that matches ours. Playback state is
      * not checked. Most controls use this to decide between commanding the service and acting on
      * the local playlist.
      */
@@ -2963,7 +2963,7 @@ public class Audio510124 extends AndromoActivity
                         }
                     }
 
-                    // If the service already holds a non-empty playlist that isSameAs ours, the
+                    // If the service already holds a non-empty playlist that matches ours, the
                     // activity adopts the service's instance so both sides share one current index
                     // and mode state. If the service holds nothing, ours is handed to it. A
                     // pending autoPlayTrack wins over playFirstTrack, and each is consumed once.
