@@ -1,7 +1,10 @@
 package com.fentera.newdidikempot2019;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -10,10 +13,14 @@ import java.util.List;
 /**
  * What the services that read and write audio cache index files share: each request is kept until
  * it is handled, those left when the service ends are answered with the service's CANCELLED
- * broadcast, and each answer is a local broadcast that carries what the service puts in it.
+ * broadcast, and each answer is a local broadcast that echoes the request's extras.
  */
 abstract class AudioCacheIndexService extends IntentService {
         public static final String EXTRA_ERROR_MESSAGE = "com.fentera.newdidikempot2019.extra.ERROR_MESSAGE";
+        /**
+         * The channel AudioCacheService creates in its onCreate, before it starts any of these.
+         */
+        private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
         private final int notificationId;
         private final String cancelledAction;
@@ -42,24 +49,28 @@ abstract class AudioCacheIndexService extends IntentService {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-                if (notificationId != 0) {
-                        AudioCacheSaver.startInForeground(this, notificationId);
+                if (notificationId != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        startForeground(notificationId, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                                .setContentTitle(getString(R.string.audio_cache_updating))
+                                .setCategory(Notification.CATEGORY_SERVICE)
+                                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                                .setOnlyAlertOnce(true)
+                                .setShowWhen(false)
+                                .build());
                 }
-                if (intent != null) {
-                        synchronized (waiting) {
-                                waiting.add(intent);
-                        }
+                synchronized (waiting) {
+                        waiting.add(intent);
                 }
                 return super.onStartCommand(intent, flags, startId);
         }
 
         /**
-         * Takes a request off the waiting list at the top of onHandleIntent; false when there is
-         * nothing to do, for no intent or once the service has ended.
+         * Takes a request off the waiting list at the top of onHandleIntent; false once the
+         * service has ended.
          */
         boolean take(Intent intent) {
                 synchronized (waiting) {
-                        if (intent == null || stopped) {
+                        if (stopped) {
                                 return false;
                         }
                         waiting.remove(intent);
@@ -67,15 +78,10 @@ abstract class AudioCacheIndexService extends IntentService {
                 }
         }
 
-        /**
-         * Puts what the broadcast that answers request with its action carries.
-         */
-        abstract void putExtras(Intent request, Intent broadcast);
-
         void send(Intent request, String action, String message) {
                 Intent intent = new Intent(action);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                putExtras(request, intent);
+                intent.putExtras(request);
                 if (message != null) {
                         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
                 }

@@ -18,7 +18,6 @@ public class AudioCacheLoader extends AudioCacheIndexService {
         public static final String BROADCAST_CANCELLED = "com.fentera.newdidikempot2019.AudioCacheLoader.broadcast.CANCELLED";
         public static final String BROADCAST_ERROR = "com.fentera.newdidikempot2019.AudioCacheLoader.broadcast.ERROR";
         public static final String EXTRA_FILENAME = "com.fentera.newdidikempot2019.extra.FILENAME";
-        public static final String EXTRA_MERGE_AND_DELETE = "com.fentera.newdidikempot2019.extra.MERGE_AND_DELETE";
 
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -32,10 +31,6 @@ public class AudioCacheLoader extends AudioCacheIndexService {
                         return;
                 }
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                if (filename == null || filename.length() == 0) {
-                        send(intent, BROADCAST_ERROR, null);
-                        return;
-                }
                 try {
                         post(intent, BROADCAST_LOADED, null, AudioCacheMap.load(this, filename));
                 } catch (FileNotFoundException ex) {
@@ -43,12 +38,6 @@ public class AudioCacheLoader extends AudioCacheIndexService {
                 } catch (IOException ex) {
                         send(intent, BROADCAST_ERROR, ex.toString());
                 }
-        }
-
-        @Override
-        void putExtras(Intent request, Intent broadcast) {
-                broadcast.putExtra(EXTRA_FILENAME, request.getStringExtra(EXTRA_FILENAME));
-                broadcast.putExtra(EXTRA_MERGE_AND_DELETE, request.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
         }
 
         @Override

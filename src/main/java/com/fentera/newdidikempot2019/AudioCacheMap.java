@@ -65,26 +65,23 @@ public class AudioCacheMap {
         }
 
         public synchronized boolean hasItem(String key) {
-                return key != null && items.containsKey(key);
+                return items.containsKey(key);
         }
 
         /**
          * A copy of the item, or an empty item for an unknown url; never null.
          */
         public synchronized CacheItem getItem(String key) {
-                CacheItem item = key != null ? items.get(key) : null;
+                CacheItem item = items.get(key);
                 return item != null ? item.copy() : CacheItem.empty();
         }
 
         public synchronized CacheState getState(String key) {
-                CacheItem item = key != null ? items.get(key) : null;
+                CacheItem item = items.get(key);
                 return item != null ? item.state : CacheState.NONE;
         }
 
         public void setState(String key, CacheState state) {
-                if (key == null || state == null) {
-                        return;
-                }
                 synchronized (this) {
                         itemFor(key).state = state;
                 }
@@ -95,16 +92,14 @@ public class AudioCacheMap {
         }
 
         public synchronized void setCached(String key, boolean cached) {
-                if (key != null) {
-                        itemFor(key).cached = cached;
-                }
+                itemFor(key).cached = cached;
         }
 
         /**
          * True when the url is flagged cached and has a file name; the file may still be gone.
          */
         public synchronized boolean hasCachedFile(String key) {
-                CacheItem item = key != null ? items.get(key) : null;
+                CacheItem item = items.get(key);
                 return item != null && item.cached && item.filename.length() > 0;
         }
 
@@ -112,7 +107,7 @@ public class AudioCacheMap {
          * The full path of the url's file, "" when it has none; never null.
          */
         public synchronized String getPath(String key) {
-                CacheItem item = key != null ? items.get(key) : null;
+                CacheItem item = items.get(key);
                 return item != null ? pathOf(item.filename) : "";
         }
 
@@ -120,15 +115,11 @@ public class AudioCacheMap {
          * Only the file name is kept: cached files always live in the cache directory.
          */
         public synchronized void setPath(String key, String path) {
-                if (key != null) {
-                        itemFor(key).filename = path != null && path.length() > 0 ? new File(path).getName() : "";
-                }
+                itemFor(key).filename = new File(path).getName();
         }
 
         public synchronized void setProgress(String key, int progress) {
-                if (key != null) {
-                        itemFor(key).progress = progress;
-                }
+                itemFor(key).progress = progress;
         }
 
         /**
@@ -148,9 +139,6 @@ public class AudioCacheMap {
                 }
                 name = name.substring(name.lastIndexOf('/', end - 1) + 1, end);
                 name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-                if (name.length() > 64) {
-                        name = name.substring(name.length() - 64);
-                }
                 if (name.replace(".", "").length() == 0) {
                         name = "audio";
                 }
@@ -312,7 +300,10 @@ public class AudioCacheMap {
                 return false;
         }
 
-        private static String pathOf(String filename) {
+        /**
+         * The path of a file name in the cache directory, "" for no name.
+         */
+        static String pathOf(String filename) {
                 return filename != null && filename.length() > 0 ? new File(cacheDirectory, filename).getPath() : "";
         }
 }

@@ -1156,9 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
          * for an empty name.
          */
         public final String getCacheFilePath(String fileName) {
-                return fileName != null && fileName.length() > 0
-                        ? new File(AudioCacheMap.EMPTY.getCacheDirectory(), fileName).getPath()
-                        : "";
+                return AudioCacheMap.pathOf(fileName);
         }
 
         /**

@@ -1,6 +1,5 @@
 package com.fentera.newdidikempot2019;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.fentera.newdidikempot2019.CacheItem.CacheState;
@@ -22,8 +21,6 @@ public class AudioCacheUpdater extends AudioCacheIndexService {
         public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.fentera.newdidikempot2019.extra.AUDIO_CACHE_FILENAME";
         public static final String EXTRA_AC_KEY = "com.fentera.newdidikempot2019.extra.KEY";
         public static final String EXTRA_AC_PATH = "com.fentera.newdidikempot2019.extra.PATH";
-        public static final String EXTRA_AUTOPLAY = "com.fentera.newdidikempot2019.extra.AUTOPLAY";
-        public static final String EXTRA_AUTOPLAY_INTENT = "com.fentera.newdidikempot2019.extra.AUTOPLAY_INTENT";
 
         public AudioCacheUpdater() {
                 super("AudioCacheUpdater", R.id.audio_cache_updater_notification, BROADCAST_CANCELLED);
@@ -37,10 +34,6 @@ public class AudioCacheUpdater extends AudioCacheIndexService {
                 String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
                 String key = intent.getStringExtra(EXTRA_AC_KEY);
                 String path = intent.getStringExtra(EXTRA_AC_PATH);
-                if (filename == null || filename.length() == 0 || key == null || key.length() == 0 || path == null || path.length() == 0) {
-                        send(intent, BROADCAST_ERROR, "A file name, key and path are needed");
-                        return;
-                }
                 try {
                         // A registered map is the newest copy of the file, and would be saved over
                         // it later, so it takes the change too.
@@ -59,23 +52,6 @@ public class AudioCacheUpdater extends AudioCacheIndexService {
                         send(intent, BROADCAST_SAVED, null);
                 } catch (IOException ex) {
                         send(intent, BROADCAST_ERROR, ex.toString());
-                }
-        }
-
-        /**
-         * SAVED hands the key, path and autoplay request back; CANCELLED and ERROR name the key.
-         */
-        @Override
-        void putExtras(Intent request, Intent intent) {
-                intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
-                intent.putExtra(EXTRA_AC_KEY, request.getStringExtra(EXTRA_AC_KEY));
-                if (BROADCAST_SAVED.equals(intent.getAction())) {
-                        intent.putExtra(EXTRA_AC_PATH, request.getStringExtra(EXTRA_AC_PATH));
-                        intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
-                        PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                        if (autoplayIntent != null) {
-                                intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-                        }
                 }
         }
 }

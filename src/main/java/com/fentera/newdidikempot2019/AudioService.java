@@ -83,26 +83,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            String action = intent.getAction();
-            if (ACTION_PLAY.equals(action)) {
-                handlePlay(intent);
-            } else if (ACTION_PAUSE.equals(action)) {
-                pause();
-            } else if (ACTION_STOP.equals(action)) {
-                stopPlayback();
-            } else if (ACTION_NEXT.equals(action)) {
-                if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                    prepareCurrentTrack();
-                }
-            } else if (ACTION_PREVIOUS.equals(action)) {
-                if ((playlist != null) && playlist.previous()) {
-                    prepareCurrentTrack();
-                }
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        String action = intent.getAction();
+        if (ACTION_PLAY.equals(action)) {
+            handlePlay(intent);
+        } else if (ACTION_PAUSE.equals(action)) {
+            pause();
+        } else if (ACTION_STOP.equals(action)) {
+            stopPlayback();
+        } else if (ACTION_NEXT.equals(action)) {
+            if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                prepareCurrentTrack();
             }
-            // The START action (used to bind) plays nothing.
+        } else if (ACTION_PREVIOUS.equals(action)) {
+            if ((playlist != null) && playlist.previous()) {
+                prepareCurrentTrack();
+            }
         }
+        // The START action (used to bind) plays nothing.
         return START_NOT_STICKY;
     }
 
@@ -383,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A track is loaded in the player (preparing, playing or paused). */
     public boolean hasTrack() {
-        return (mediaPlayer != null) && (currentItem != null);
+        return mediaPlayer != null;
     }
 
     /** The now-playing text: the current track's title, or its uri when it has none. */

@@ -23,10 +23,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         protected Boolean doInBackground(String... paths) {
                 boolean success = true;
                 for (String path : paths) {
-                        if (path == null || path.length() == 0) {
-                                success = false;
-                                continue;
-                        }
                         File file = new File(path);
                         if (file.exists() && !file.delete()) {
                                 success = false;
@@ -37,8 +33,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected void onPostExecute(Boolean success) {
-                if (listener != null) {
-                        listener.onResult(success);
-                }
+                listener.onResult(success);
         }
 }

@@ -111,18 +111,12 @@ public class FileDownloader extends Service {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
                 lastStartId = startId;
-                if (intent != null) {
-                        if (ACTION_CANCEL.equals(intent.getAction())) {
-                                cancel(intent);
-                        } else {
-                                Download download = new Download(intent);
-                                if (download.from == null || download.from.length() == 0 || download.to == null || download.to.length() == 0) {
-                                        sendError(download, null);
-                                } else {
-                                        downloads.add(download);
-                                        executor.execute(download);
-                                }
-                        }
+                if (ACTION_CANCEL.equals(intent.getAction())) {
+                        cancel(intent);
+                } else {
+                        Download download = new Download(intent);
+                        downloads.add(download);
+                        executor.execute(download);
                 }
                 stopIfIdle();
                 return START_NOT_STICKY;
@@ -134,9 +128,6 @@ public class FileDownloader extends Service {
          */
         private void cancel(Intent intent) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
-                if (from == null || from.length() == 0) {
-                        return;
-                }
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE);
                 boolean known = false;
                 for (Download download : downloads) {
@@ -195,10 +186,6 @@ public class FileDownloader extends Service {
                                 }
                         }
                         long total = connection.getContentLength();
-                        File folder = temp.getParentFile();
-                        if (folder != null) {
-                                folder.mkdirs();
-                        }
                         in = connection.getInputStream();
                         out = new FileOutputStream(temp);
                         byte[] buffer = new byte[BUFFER_SIZE];
@@ -228,13 +215,6 @@ public class FileDownloader extends Service {
                                 return;
                         }
                         sendProgress(download, bytes, total >= 0 ? total : bytes);
-                        if (target.exists()) {
-                                if (!overwrite || !target.delete()) {
-                                        temp.delete();
-                                        sendError(download, getString(R.string.download_error_file_exists, download.to));
-                                        return;
-                                }
-                        }
                         if (!temp.renameTo(target)) {
                                 temp.delete();
                                 sendError(download, getString(R.string.download_error_write, download.to));

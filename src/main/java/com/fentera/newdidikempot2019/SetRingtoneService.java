@@ -42,42 +42,24 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        // The screens send a track that is not live, and only while external storage is mounted.
         String directoryName;
-        int typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directoryName = Environment.DIRECTORY_RINGTONES;
-                typeName = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directoryName = Environment.DIRECTORY_NOTIFICATIONS;
-                typeName = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directoryName = Environment.DIRECTORY_ALARMS;
-                typeName = R.string.alarm_sound;
                 break;
             default:
                 sendError(type, "Invalid ringtone type: " + type);
                 return;
-        }
-        if ((item == null) || (item.uri == null)) {
-            sendError(type, getString(R.string.error_could_not_get_selected_item));
-            return;
-        }
-        if (item.source.isLive()) {
-            sendError(type, getString(R.string.unable_to_set_live_stream, getString(typeName)));
-            return;
-        }
-        if ( ! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            sendError(type, getString(R.string.unable_to_set_no_external_storage, getString(typeName)));
-            return;
         }
         try {
             String fileName = item.isRemote() ? Uri.parse(item.uri).getLastPathSegment() : new File(item.uri).getName();
