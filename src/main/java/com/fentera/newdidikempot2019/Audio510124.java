@@ -1238,8 +1238,8 @@ public class Audio510124 extends AndromoActivity
     /**
      * Group ids carry the action and the item id carries the track index: 1 ringtone, 2
      * notification, 3 alarm, 4 share, 6 track info, 11–19 playback and cache (see
-     * addPlaybackMenuItems). onContextItemSelected reads them back, and groups 1–3 also serve as
-     * permission request codes.
+     * PlaylistAdapter.addCacheMenuItems). onContextItemSelected reads them back, and groups 1–3
+     * also serve as permission request codes.
      */
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu menu, int index) {
@@ -1248,7 +1248,8 @@ public class Audio510124 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
-                addPlaybackMenuItems(menu, item, index);
+                PlaylistAdapter.addCacheMenuItems(menu, index, item, this.audioCacheService, this.audioService,
+                        isPlaylistPlaying() && this.playlist.isCurrentIndex(index));
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1266,44 +1267,6 @@ public class Audio510124 extends AndromoActivity
             if (this.shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
-        }
-    }
-    /**
-     * Offers groups 11–19 only on the rows where onContextItemSelected acts on them: play unless
-     * the row is playing (from the cache once cached), pause while it plays, stop and play from
-     * the start while it plays or is paused, download (and play) for a remote file that is not a
-     * live stream and is not cached or downloading, cancel while queued or downloading, and
-     * delete once cached.
-     */
-    private void addPlaybackMenuItems(ContextMenu menu, AudioItem item, int index) {
-        boolean current = isPlaylistPlaying() && this.playlist.isCurrentIndex(index);
-        boolean playing = current && this.audioService.isPlaying();
-        boolean paused = current && this.audioService.isPaused();
-        CacheItem cacheItem = ((this.audioCacheService != null) && this.audioCacheService.containsItem(item.uri)) ?
-                this.audioCacheService.getItem(item.uri) : null;
-        boolean cached = (cacheItem != null) && cacheItem.cached;
-        boolean downloading = (cacheItem != null) &&
-                ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING));
-        if (playing) {
-            menu.add(16, index, Menu.NONE, R.string.pause);
-        } else if (cached) {
-            menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play_from_cache);
-        } else {
-            menu.add(14, index, Menu.NONE, R.string.play);
-        }
-        if (playing || paused) {
-            menu.add(17, index, Menu.NONE, R.string.stop);
-            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_play_from_start);
-        }
-        if (item.isRemote() && ! item.source.isLive() && ! cached && ! downloading) {
-            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
-            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
-        }
-        if (downloading) {
-            menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-        }
-        if (cached) {
-            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         }
     }
     /**

@@ -1050,43 +1050,9 @@ public class Audio510125 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null) {
-                addCacheMenuItems(menu, position, item);
+                PlaylistAdapter.addCacheMenuItems(menu, position, item, audioCacheService, audioService,
+                        isPlayingPlaylist() && playlist.isCurrentIndex(position));
             }
-        }
-    }
-
-    // Offer groups 11 to 19 on the rows where onContextItemSelected acts on them.
-    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
-        boolean known = audioCacheService != null && audioCacheService.containsItem(item.uri);
-        boolean cached = known && audioCacheService.hasCachedFile(item.uri);
-        CacheItem.CacheState state = known ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-        boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
-        boolean currentRow = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
-        boolean playing = currentRow && audioService.isPlaying();
-        if (item.isRemote() && !item.source.isLive() && !cached && !downloading) {
-            menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-        }
-        if (downloading) {
-            menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        if (!playing) {
-            if (cached) {
-                menu.add(MENU_GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_play_from_cache);
-            } else {
-                menu.add(MENU_GROUP_PLAY_ANYWAY, position, 0, R.string.play);
-            }
-        } else {
-            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.pause);
-        }
-        if (currentRow) {
-            menu.add(MENU_GROUP_STOP, position, 0, R.string.stop);
-        }
-        if (currentRow || known) {
-            menu.add(MENU_GROUP_RESET_PROGRESS, position, 0, R.string.audio_context_menu_play_from_start);
-        }
-        if (cached) {
-            menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
     }
 

@@ -1256,47 +1256,8 @@ public class Audio510128 extends AndromoActivity
 		// acts on them.
 		if (audioItem != null)
 		{
-			CacheItem cacheItem = (cacheService != null && cacheService.containsItem(audioItem.uri) ?
-					cacheService.getItem(audioItem.uri) : null);
-			boolean cached = (cacheItem != null && cacheItem.cached);
-			boolean downloading = (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED ||
-					cacheItem.state == CacheItem.CacheState.DOWNLOADING));
-			// The current row of this playlist in the player, playing or paused.
-			boolean currentRow = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(viewId) &&
-					!audioService.isStopped());
-			boolean playingRow = (currentRow && audioService.isPlaying());
-			
-			if (audioItem.isRemote() && !audioItem.source.isLive() && !cached && !downloading)
-			{
-				menu.add(MENU_GROUPID_CACHE_PLAY, viewId, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(MENU_GROUPID_CACHE_DOWNLOAD, viewId, 0, R.string.audio_context_menu_download);
-			}
-			if (downloading)
-			{
-				menu.add(MENU_GROUPID_CACHE_QUEUED_CANCEL, viewId, 0, R.string.audio_context_menu_cancel_download);
-			}
-			// Groups 14 to 17 are play, play from cache, pause and stop.
-			if (!playingRow)
-			{
-				menu.add(cached ? 15 : 14, viewId, 0,
-						cached ? R.string.audio_context_menu_play_from_cache : R.string.play);
-			}
-			if (playingRow)
-			{
-				menu.add(16, viewId, 0, R.string.pause);
-			}
-			if (currentRow)
-			{
-				menu.add(17, viewId, 0, R.string.stop);
-			}
-			if (audioService != null && (currentRow || cached))
-			{
-				menu.add(MENU_GROUPID_CACHE_MARK_UNPLAYED, viewId, 0, R.string.audio_context_menu_play_from_start);
-			}
-			if (cached)
-			{
-				menu.add(MENU_GROUPID_CACHE_DELETE, viewId, 0, R.string.audio_context_menu_delete_from_cache);
-			}
+			PlaylistAdapter.addCacheMenuItems(menu, viewId, audioItem, cacheService, audioService,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(viewId));
 		}
 	}
 

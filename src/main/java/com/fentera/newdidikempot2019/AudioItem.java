@@ -62,8 +62,7 @@ public class AudioItem implements Parcelable {
         artist = in.readString();
         year = in.readString();
         trackNumber = in.readString();
-        String sourceName = in.readString();
-        source = (sourceName != null) ? Source.valueOf(sourceName) : null;
+        source = Source.valueOf(in.readString());
     }
 
     public boolean isAsset() {
@@ -117,7 +116,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(year);
         dest.writeString(trackNumber);
-        dest.writeString((source != null) ? source.name() : null);
+        dest.writeString(source.name());
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {

@@ -451,8 +451,8 @@ public class Playlist {
                 json.put("name", playlist.name);
                 json.put("folder", playlist.folder);
                 json.put("ownerClassName", playlist.ownerClassName);
-                json.put("repeatMode", ((playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF).name());
-                json.put("shuffleMode", ((playlist.shuffleMode != null) ? playlist.shuffleMode : ShuffleMode.SEQUENTIAL).name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("currentIndex", playlist.currentIndex);
                 json.put("savedAt", savedAt);
                 JSONArray items = new JSONArray();
@@ -466,7 +466,7 @@ public class Playlist {
                     item.put("artist", track.artist);
                     item.put("year", track.year);
                     item.put("trackNumber", track.trackNumber);
-                    item.put("source", ((track.source != null) ? track.source : AudioItem.Source.ASSET).name());
+                    item.put("source", track.source.name());
                     items.put(item);
                 }
                 json.put("tracks", items);

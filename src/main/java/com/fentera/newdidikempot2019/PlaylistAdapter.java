@@ -55,6 +55,48 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         return playlist != null ? playlist.getItem(position) : null;
     }
 
+    /**
+     * Adds a row's cache and playback entries, in the groups 11–19 that the screens'
+     * onContextItemSelected reads back, on the rows where they act: download and play (11) and
+     * download (12) for a remote file that is not a live stream and is neither cached nor
+     * downloading, cancel (13) while it is, play (14, or 15 from the cache) unless the row is
+     * playing, pause (16) while it plays, stop (17) while it is started, play from the start (18)
+     * then or once the cache knows the track, and delete (19) once cached.
+     *
+     * @param currentTrack  The player holds the screen's playlist with this row as its current
+     *                      track.
+     */
+    static void addCacheMenuItems(ContextMenu menu, int position, AudioItem item,
+            AudioCacheService cache, AudioService player, boolean currentTrack) {
+        boolean known = (cache != null) && cache.containsItem(item.uri);
+        boolean cached = known && cache.hasCachedFile(item.uri);
+        CacheItem.CacheState state = known ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloading = (state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING);
+        boolean started = currentTrack && ! player.isStopped();
+        boolean playing = started && player.isPlaying();
+        if (item.isRemote() && ! item.source.isLive() && ! cached && ! downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.pause);
+        } else {
+            menu.add(cached ? 15 : 14, position, 0, cached ? R.string.audio_context_menu_play_from_cache : R.string.play);
+        }
+        if (started) {
+            menu.add(17, position, 0, R.string.stop);
+        }
+        if ((player != null) && (started || known)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
+    }
+
     @Override
     public int getItemCount() {
         return playlist != null ? playlist.size() : 0;

@@ -25,7 +25,7 @@ final class TrackMetadata {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.description = description != null ? description : "";
+        this.description = description;
     }
 
     /**
