@@ -967,6 +967,11 @@ public class Audio510124 extends AndromoActivity
                 }
             }
         }
+        // The rows show the order the player follows.
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
         // Modes go to the named preferences file from getPreferences2, read back by getShuffleMode
         // and getRepeatMode. Scroll position uses the activity's own preferences instead.

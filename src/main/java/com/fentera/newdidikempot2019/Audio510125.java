@@ -758,6 +758,11 @@ public class Audio510125 extends AndromoActivity
                 }
             }
         }
+        // The rows show the order the player follows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
         SharedPreferences sp = getAudioPreferences();
         if (sp != null) {

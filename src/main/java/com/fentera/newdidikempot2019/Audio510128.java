@@ -868,6 +868,12 @@ public class Audio510128 extends AndromoActivity
 			}
 		}
 
+		// The rows show the order the player follows.
+		RecyclerView.Adapter adapter = trackList.getAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(shuffle);
 
 		SharedPreferences audioPrefs = getAudioPrefs();

@@ -81,6 +81,10 @@ public class ScreenBehaviourTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    private static String rowTitle(Activity activity, int position) {
+        return ((TextView) ServiceHost.row(activity, position).findViewById(R.id.title)).getText().toString();
+    }
+
     @Test
     public void audio510124TappedRowBecomesTheMarkedCurrentTrack() throws Exception {
         Activity screen = start(Audio510124.class).get();
@@ -127,6 +131,13 @@ public class ScreenBehaviourTest {
         assertEquals(active, repeat.getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        // The rows show the shuffled order, so a tapped row plays the track it shows.
+        for (int i = 0; i < service.getPlaylist().size(); i++) {
+            assertEquals(service.getPlaylist().getItem(i).title, rowTitle(screen, i));
+        }
+        ServiceHost.row(screen, 4).performClick();
+        host.runStartedServices();
+        assertEquals(rowTitle(screen, 4), service.getCurrentItem().title);
 
         Menu menu = optionsMenu(screen);
         menu.performIdentifierAction(R.id.shuffle_mode_off, 0);
