@@ -276,9 +276,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                     // Any cancel flag overrides the result, even when a playlist was read. In that
                     // case currentPlaylist is left unchanged.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                        // A null playlist means the file was stale, missing or unreadable, or the
-                        // loader stopped without throwing. In the last case the status sent is
-                        // still LOADING.
+                        // A null playlist means the file was stale, missing or unreadable.
                         if (playlist != null)
                             broadcastPlaylistLoaded(filename, playlist);
                         else
@@ -401,7 +399,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 
-                // A cancelled or failed load returns null and leaves the status as it was.
+                // A cancelled load returns null and leaves the status as it was.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long difference = currentTimeMillis - loader.timestampMillis;
     

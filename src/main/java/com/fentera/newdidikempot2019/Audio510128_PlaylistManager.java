@@ -206,7 +206,7 @@ public class Audio510128_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestampMillis;
                     // Worked example: maxAgeMillis 86400000 and a file loaded 25 hours earlier

@@ -389,7 +389,7 @@ public class Playlist {
 
         /**
          * Reads the file. A missing file throws FileNotFoundException; content that is not a saved
-         * playlist ends with hasFailed() true.
+         * playlist throws IOException, as an unreadable file does.
          */
         public void load(Context context, String file) throws IOException {
             state = LoadState.LOADING;
@@ -431,8 +431,8 @@ public class Playlist {
                 }
                 finish(LoadState.LOADED);
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
                 finish(LoadState.FAILED);
+                throw new IOException("Not a saved playlist: " + file, e);
             }
         }
 

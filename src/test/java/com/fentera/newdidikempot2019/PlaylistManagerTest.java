@@ -15,12 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -310,11 +313,34 @@ public class PlaylistManagerTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
-        OutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE);
-        out.write("not a playlist".getBytes("UTF-8"));
-        out.close();
+        write("bad.json", "{\"repeatMode\":\"SOMETIMES\"}");
         loader = new Playlist.PlaylistLoader();
-        loader.load(host.app, "bad.json");
+        try {
+            loader.load(host.app, "bad.json");
+            fail();
+        } catch (IOException expected) {
+            assertFalse(expected instanceof FileNotFoundException);
+        }
         assertTrue(loader.hasFailed());
+    }
+
+    private void write(String file, String text) throws Exception {
+        OutputStream out = host.app.openFileOutput(file, Context.MODE_PRIVATE);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    @Test
+    public void aCorruptPlaylistFileEndsErrorLoadingAndTheScreenLoadsItsRowsAgain() throws Exception {
+        String file = "Audio510125_playlist.json";
+        listen(Audio510125_PlaylistManager.class);
+        write(file, "this is not a playlist");
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING null " + file + "]",
+                run(Audio510125_PlaylistManager.createLoadIntent(host.app, file)).toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio510125_PlaylistManager.getStatus(host.app));
+
+        Audio510125 screen = Robolectric.buildActivity(Audio510125.class).setup().get();
+        host.runStartedServices();
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }
