@@ -10,12 +10,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The player the audio screens bind. It holds the playlist a screen hands over with setPlaylist
  * and plays its current track with a MediaPlayer: an asset of the playlist's folder through an
- * AssetFileDescriptor, a remote file or a live stream by its URL.
+ * AssetFileDescriptor, a remote file or a live stream by its URL, or a remote file's downloaded
+ * copy from the audio cache.
  *
  * The screens drive it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions and follow it
  * through local broadcasts: STATE_CHANGED, POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED,
@@ -253,7 +255,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                // A downloaded copy in the audio cache the screens make current plays in place of the URL.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String cached = ((cache != null) && cache.hasCachedFile(item.uri)) ? cache.getPath(item.uri) : "";
+                player.setDataSource(new File(cached).isFile() ? cached : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

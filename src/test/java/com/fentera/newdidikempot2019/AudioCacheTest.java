@@ -145,7 +145,9 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE2), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // Only the downloaded file can be played, not the URL.
+        String path = new File(host.app.getFilesDir(), "audio_cache/remote2.wav").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
         Activity activity = start(Audio510125.class).get();
         assertTrue(pick(activity, 3, 11));
         AudioService player = host.get(AudioService.class);
@@ -153,6 +155,21 @@ public class AudioCacheTest {
         await(() -> player.isPlaying());
         assertEquals(REMOTE2, player.getCurrentItem().uri);
         assertTrue(cache().getItem(REMOTE2).cached);
+    }
+
+    @Test
+    public void playFromCachePlaysTheCachedFileWithTheServerGone() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Activity activity = start(Audio510124.class).get();
+        download(activity, 2, REMOTE1);
+        server.stop();
+        String path = cache().getCachePath(REMOTE1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        assertTrue(pick(activity, 2, 15));
+        AudioService player = host.get(AudioService.class);
+        await(() -> player.isPlaying());
+        assertEquals(DataSource.toDataSource(path), players.get(players.size() - 1).getDataSource());
     }
 
     @Test
