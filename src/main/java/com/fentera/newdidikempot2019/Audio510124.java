@@ -1813,6 +1813,7 @@ public class Audio510124 extends AndromoActivity
                     Audio510124.this.trackInfoScrollY = 0;
                     // Set the showingTrackInfo flag before showing the dialog.
                     Audio510124.this.showingTrackInfo = true;
+                    refreshTrackInfoViews();
                     showDialog(DIALOG_TRACK_INFO);
                     Audio510124.this.isNewHtml(item.uri);
                 }
@@ -1914,7 +1915,7 @@ public class Audio510124 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (this.showingTrackInfo && (this.trackInfoView != null)) {
+                if (this.trackInfoView != null) {
                     TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
@@ -2096,44 +2097,23 @@ public class Audio510124 extends AndromoActivity
                 if (this.gettingTrackInfo != null) {
                     final AudioItem item = this.gettingTrackInfo;
 
-                    // Live sources are queried only when the uri is not lastBadHtml. Otherwise an
-                    // empty result is reported at once and the dialog shows just the title and
-                    // description.
+                    // Live sources are queried only when the uri is not lastBadHtml. Otherwise the
+                    // dialog shows just the title and description at once.
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             this.gettingTrackInfo = item;
-                            StreamInfoTask.ResultListener listener =
-                                    new StreamInfoTask.ResultListener() {
-                                        // Note: this can be called while this activity is suspended in onStop().
-                                        @Override
-                                        public final void onResult(TrackMetadata result) {
-                                            Audio510124.this.onTrackInfoReady(item, result);
-                                        }
-                                        @Override
-                                        public final void onError(String html, int code) {
-                                            Audio510124.this.lastBadHtml = item.uri;
-                                            Audio510124.this.onTrackInfoReady(item, null);
-                                        }
-                                    };
                             StreamInfoTask task =
-                                    new StreamInfoTask(listener);
+                                    new StreamInfoTask(new Audio510124$16(this, item));
                             this.pendingTask = task;
                             task
                                 .execute(item.uri)
                                 ;
-                        } else {
-                            onTrackInfoReady(item, TrackMetadata.empty());
+                        } else if (this.mainHandler != null) {
+                            this.mainHandler.post(new Audio510124$18(this, item));
                         }
                     } else {
                         this.gettingTrackInfo = item;
-                        TrackInfoCallback listener =
-                                new TrackInfoCallback() {
-                                        // Note: this can be called while this activity is suspended in onStop().
-                                        @Override
-                                        public void onTrackInfo(TrackInfo result) {
-                                            new Audio510124$17(Audio510124.this, item).onTrackInfo(result);
-                                        }
-                                    };
+                        TrackInfoCallback listener = new Audio510124$17(this, item);
                         if (item.isAsset()) {
                             try {
                                 AssetInfoTask task =
@@ -2154,12 +2134,7 @@ public class Audio510124 extends AndromoActivity
                                 this.pendingTask = null;
                                 this.gettingTrackInfo = null;
                                 if (this.mainHandler != null) {
-                                    this.mainHandler
-                                        .post(new Runnable() {
-                                                 @Override
-                                                 public void run() {
-                                                    onTrackInfoReady(item, TrackMetadata.empty());
-                                                }});
+                                    this.mainHandler.post(new Audio510124$18(this, item));
                                 }
                             }
                         } else {

@@ -1531,6 +1531,7 @@ public class Audio510125 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    refreshTrackInfoViews();
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     isTrackInfoChanged(item.uri);
                 }
@@ -1786,64 +1787,26 @@ public class Audio510125 extends AndromoActivity
                             pendingItem = audioItem;
                             // Stream info is fetched only when this uri differs from lastBadHtml,
                             // the uri of the last stream whose info failed to load. A stream that
-                            // already failed goes straight to the else branch and shows the dialog
-                            // with empty metadata, with no new network request.
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
-                                @Override
-                                public void onResult(TrackMetadata metadata) {
-                                    if (metadata == null) {
-                                        // A null result records this stream's uri, so the next
-                                        // request for the same stream skips the fetch. Any later
-                                        // failure on another stream replaces it, because only one
-                                        // uri is kept.
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    startTrackInfoLoad(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onError(String html, int code) {
-                                    lastBadHtml = audioItem.uri;
-                                    startTrackInfoLoad(audioItem, null);
-                                }
-                            });
+                            // already failed goes straight to the else branch and shows the basic
+                            // info, with no new network request.
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadListener(this, audioItem));
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
-                        } else {
-                            // TrackMetadata.empty() is the same object that startTrackInfoLoad
-                            // compares against by reference. Passing it selects the branch with no
-                            // listener statistics.
-                            startTrackInfoLoad(audioItem, TrackMetadata.empty());
+                        } else if (uiHandler != null) {
+                            // Posted, so the progress dialog is removed after showDialog returns.
+                            uiHandler.post(new TrackInfoReadyRunnable(this, audioItem));
                         }
                     } else {
                         pendingItem = audioItem;
                         TrackInfoCallback loader = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo tags) {
-                                // The loader may be called more than once per dialog. Pending
-                                // state is cleared before either outcome.
-                                pendingTrackInfoTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                // Tags fill the dialog. Without them the no-info toast shows.
                                 if (tags != null) {
-                                    trackInfoTitle = audioItem.title;
-                                    if (tags.description.length() > 0) {
-                                        String newLine = System.getProperty("line.separator");
-                                        trackInfoTitle += (newLine +
-                                                newLine + tags.description);
-                                    }
-                                    trackInfoAlbum = tags.album;
-                                    trackInfoArtist = tags.artist;
-                                    trackInfoYear = tags.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOW_TRACK_INFO);
+                                    new TrackInfoCallbackImpl(Audio510125.this, audioItem).onTrackInfo(tags);
                                 } else {
-                                    Toast.makeText(Audio510125.this,
-                                            R.string.error_could_not_get_track_info,
-                                            Toast.LENGTH_LONG).show();
+                                    dismissTrackInfoState();
+                                    new TrackInfoErrorRunnable(Audio510125.this).run();
                                 }
                             }
                         };
@@ -1868,15 +1831,7 @@ public class Audio510125 extends AndromoActivity
                                 pendingTrackInfoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Toast.makeText(Audio510125.this,
-                                                    R.string.error_could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {

@@ -1876,6 +1876,7 @@ public class Audio510128 extends AndromoActivity
 					trackInfoScrollY = 0;
 					
 					showingTrackInfo = true;
+					refreshTrackInfoViews();
 					showDialog(TRACK_INFO_READY_DIALOG);
 					
 					hasNewHtml(audioItem.uri);
@@ -2213,44 +2214,14 @@ public class Audio510128 extends AndromoActivity
 					{
 						trackInfoItem = audioItem;
 
-						final AudioItem finalAudioItem = audioItem;
-						StreamInfoTask newTask = new StreamInfoTask(
-							new StreamInfoTask.ResultListener()
-							{
-								@Override
-								public final void onError(String html, int code)
-								{
-									trackInfoTask = null;
-										
-									// Recorded so the next request for this stream skips the
-									// lookup (see hasNewHtml). Basic info is still shown now.
-									lastBadHtml = finalAudioItem.uri;
-									loadTrackInfo(finalAudioItem, null);
-								}
-								
-								@Override
-								public final void onResult(
-										TrackMetadata shoutcastInfo)
-								{
-									trackInfoTask = null;
-
-									loadTrackInfo(finalAudioItem, shoutcastInfo);
-								}
-
-								public final void onInfoCancelled(String href)
-								{
-									trackInfoTask = null;
-									trackInfoItem = null;
-									
-									removeDialog(TRACK_INFO_DIALOG);
-								}
-							});
+						StreamInfoTask newTask = new StreamInfoTask(new TrackLoadListener(this, audioItem));
 						trackInfoTask = newTask;
 						newTask.execute(new String[] { audioItem.uri });
 					}
-					else
+					else if (handler != null)
 					{
-						loadTrackInfo(audioItem, TrackMetadata.empty());
+						// Posted, so the progress dialog is removed after showDialog returns.
+						handler.post(new TrackInfoEmptyRunnable(this, audioItem));
 					}
 				}
 				else
@@ -2264,71 +2235,16 @@ public class Audio510128 extends AndromoActivity
 						@Override
 						public final void onTrackInfo(TrackInfo info)
 						{
-							if (info == null) { onInfoError(null, null, null); }
-							else { onInfoComplete(null, info.title, info.album, info.artist, info.trackNumber, null, info.year, null); }
-						}
-						
-						public final void onInfoError(Exception ex, String href, String responseBody)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							
-							if (handler != null)
+							// Tags fill the dialog. Without them the no-info toast shows.
+							if (info != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(TRACK_INFO_DIALOG);
-										
-										Toast.makeText(Audio510128.this,
-												Audio510128.this.getString(R.string.track_has_no_info,
-														finalAudioItem.title),
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								new TrackInfoCallbackListener(Audio510128.this, finalAudioItem).onTrackInfo(info);
 							}
-						}
-						
-						public final void onInfoComplete(String href,
-								String title, String album, String artist,
-								String trackNumber, String writer,
-								String year, String copyright)
-						{
-							trackInfoTask = null;
-							// As on every other outcome, the progress dialog goes and its item is
-							// dropped, so a recreated screen does not look the track up again.
-							trackInfoItem = null;
-							removeDialog(TRACK_INFO_DIALOG);
-							
-							trackInfoTitle = title;
-							
-							// Example: album "Best Of" with track "3" becomes "Best Of (3)". Both
-							// strings are dereferenced, so the task must pass empty strings rather
-							// than null.
-							if (album.length() > 0 && trackNumber.length() > 0)
+							else
 							{
-								album += " (" + trackNumber + ")";
+								dismissTrackInfoState();
+								new UnableToGetTrackInfoRunnable(Audio510128.this).run();
 							}
-							trackInfoAlbum = album;
-							
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							
-							trackInfoShoutcast = "";
-							trackInfoDescription = finalAudioItem.description;
-
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_READY_DIALOG);
-						}
-
-						public final void onInfoCancelled(String href)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							removeDialog(TRACK_INFO_DIALOG);
 						}
 					};
 					
@@ -2360,18 +2276,7 @@ public class Audio510128 extends AndromoActivity
 							
 							if (handler != null)
 							{
-								handler.post(new Runnable() {
-									@Override
-									public final void run()
-									{
-										removeDialog(TRACK_INFO_DIALOG);
-										
-										Toast.makeText(Audio510128.this,
-												Audio510128.this.getString(R.string.track_has_no_info,
-														finalAudioItem.title),
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new UnableToGetTrackInfoRunnable(this));
 							}
 						}
 					}
@@ -2386,21 +2291,10 @@ public class Audio510128 extends AndromoActivity
 			else
 			{
 				// There is no item to look up, for example when the dialog is recreated after
-				// loadTrackInfo cleared it. Close the dialog and report an unknown track.
+				// loadTrackInfo cleared it. Close the dialog and report that there is no info.
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public final void run()
-						{
-							removeDialog(TRACK_INFO_DIALOG);
-							
-							Toast.makeText(Audio510128.this,
-									Audio510128.this.getString(R.string.track_has_no_info,
-											Audio510128.this.getString(R.string.unknown)),
-								Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -18,8 +18,9 @@ import java.util.regex.Pattern;
 final class StreamInfoTask extends TrackInfoTask<String> {
 
     /**
-     * Receives the statistics on the main thread: onResult with them (never null), or onError
-     * with one of the codes ERROR_NOT_STATISTICS, ERROR_NO_PAGE or ERROR_HTTP_STATUS.
+     * Receives the statistics on the main thread: onResult with them (never null). On a failure,
+     * onError with the stream's URL and one of the codes ERROR_NOT_STATISTICS, ERROR_NO_PAGE or
+     * ERROR_HTTP_STATUS, then onResult with TrackMetadata.empty(), so the basic info shows.
      */
     interface ResultListener {
         void onResult(TrackMetadata result);
@@ -27,11 +28,11 @@ final class StreamInfoTask extends TrackInfoTask<String> {
         void onError(String html, int code);
     }
 
-    /** The server answered with a page that is not statistics; html is that page. */
+    /** The server answered with a page that is not statistics. */
     static final int ERROR_NOT_STATISTICS = -1;
-    /** No page was read: a network failure or a malformed address; html is null. */
+    /** No page was read: a network failure or a malformed address. */
     static final int ERROR_NO_PAGE = -2;
-    /** The server answered with an HTTP error status; html is its error page, or "". */
+    /** The server answered with an HTTP error status. */
     static final int ERROR_HTTP_STATUS = -3;
 
     private static final int TIMEOUT_MS = 10000;
@@ -59,14 +60,12 @@ final class StreamInfoTask extends TrackInfoTask<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             int status = connection.getResponseCode();
             if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                InputStream error = connection.getErrorStream();
-                return reportError(error != null ? read(error, connection) : "",
-                        ERROR_HTTP_STATUS);
+                return reportError(streamUri, ERROR_HTTP_STATUS);
             }
             String html = read(connection.getInputStream(), connection);
             final TrackMetadata result = parse(html);
             if (result == null) {
-                return reportError(html, ERROR_NOT_STATISTICS);
+                return reportError(streamUri, ERROR_NOT_STATISTICS);
             }
             return new Runnable() {
                 @Override
@@ -76,7 +75,7 @@ final class StreamInfoTask extends TrackInfoTask<String> {
             };
         } catch (IOException e) {
             e.printStackTrace();
-            return reportError(null, ERROR_NO_PAGE);
+            return reportError(streamUri, ERROR_NO_PAGE);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -84,11 +83,12 @@ final class StreamInfoTask extends TrackInfoTask<String> {
         }
     }
 
-    private Runnable reportError(final String html, final int code) {
+    private Runnable reportError(final String streamUri, final int code) {
         return new Runnable() {
             @Override
             public final void run() {
-                listener.onError(html, code);
+                listener.onError(streamUri, code);
+                listener.onResult(TrackMetadata.empty());
             }
         };
     }

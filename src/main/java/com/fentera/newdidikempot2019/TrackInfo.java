@@ -2,7 +2,7 @@ package com.fentera.newdidikempot2019;
 
 /**
  * Tags of a track file, as AssetInfoTask and RemoteInfoTask read them. A field the file lacks is
- * "", never null, since the screens call length() on them.
+ * "", never null.
  */
 final class TrackInfo {
     String title = "";
@@ -10,8 +10,4 @@ final class TrackInfo {
     String album = "";
     String year = "";
     String trackNumber = "";
-    /**
-     * MediaMetadataRetriever has no comment or description key, so the file tasks leave it "".
-     */
-    String description = "";
 }

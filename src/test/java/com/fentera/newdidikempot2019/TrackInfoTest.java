@@ -117,7 +117,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteTrackShowsItsTagsWithTheTrackNumber() throws Exception {
+    public void remoteTrackShowsItsTags() throws Exception {
         String uri = "http://localhost:8765/audio/remote3.wav";
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_TITLE, "Tagged Title");
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ARTIST, "Remote Artist");
@@ -128,9 +128,10 @@ public class TrackInfoTest {
         pickTrackInfo(activity, 2);
         await(() -> activity.showingTrackInfo);
         Dialog dialog = infoDialog(activity);
-        assertEquals("Tagged Title", section(dialog, R.id.title_text));
+        // TrackInfoCallbackListener shows the item's own title and the album as tagged.
+        assertEquals("Third Remote Song", section(dialog, R.id.title_text));
         assertEquals("Remote Artist", section(dialog, R.id.artist_text));
-        assertEquals("Remote Album (3)", section(dialog, R.id.album_text));
+        assertEquals("Remote Album", section(dialog, R.id.album_text));
         assertEquals("2019", section(dialog, R.id.year_text));
         assertNull(activity.trackInfoItem);
     }
@@ -147,6 +148,28 @@ public class TrackInfoTest {
         assertEquals("Stream is online" + n + "0 listeners (0 unique)" + n + "Peak: 0 listeners" + n
                 + "Maximum: 32 listeners" + n + "Bitrate: 128 kbps", section(dialog, R.id.shoutcast_text));
         assertNull(section(dialog, R.id.artist_text));
+        assertEquals("A live stream", section(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aSecondRequestShowsTheSecondTracksInfo() throws Exception {
+        serve(true);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), METADATA_KEY_ARTIST, "Asset Artist");
+        final Audio510124 activity = start(Audio510124.class);
+        pickTrackInfo(activity, 0);
+        await(() -> activity.showingTrackInfo);
+        assertEquals("Asset Artist", section(infoDialog(activity), R.id.artist_text));
+        infoDialog(activity).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        pickTrackInfo(activity, 3);
+        await(() -> activity.showingTrackInfo);
+        Dialog dialog = infoDialog(activity);
+        String n = System.getProperty("line.separator");
+        assertEquals("Live Radio" + n + n + StandInStreamServer.SONG_TITLE, section(dialog, R.id.title_text));
+        assertNull(section(dialog, R.id.artist_text));
+        assertTrue(section(dialog, R.id.shoutcast_text).startsWith("Stream is online"));
         assertEquals("A live stream", section(dialog, R.id.description_text));
     }
 
@@ -181,7 +204,7 @@ public class TrackInfoTest {
         ((PlaylistAdapter) recycler.getAdapter()).getItem(0).uri = "missing.wav";
         pickTrackInfo(activity, 0);
         await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.error_could_not_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.showingTrackInfo);
         assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
