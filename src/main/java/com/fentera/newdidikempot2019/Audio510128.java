@@ -218,7 +218,8 @@ public class Audio510128 extends AndromoActivity
 		}
 		
         Intent launchingIntent = getIntent();
-        if (launchingIntent != null)
+        // A recreated screen leaves the launch request alone: its track was played on first create.
+        if (launchingIntent != null && savedInstanceState == null)
         {
 			// -1 means no track was requested at launch.
 			autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);

@@ -179,6 +179,23 @@ public class ScreenBehaviourTest {
     }
 
     @Test
+    public void audio510128LaunchTrackPlaysOnceAndARecreatedScreenLeavesItPaused() throws Exception {
+        Intent launch = new Intent(host.app, Audio510128.class).putExtra("AutoPlayTrack", 2);
+        ActivityController<Audio510128> controller = Robolectric.buildActivity(Audio510128.class, launch).setup();
+        host.runStartedServices();
+        AudioService service = host.get(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+
+        controller.get().findViewById(R.id.pause).performClick();
+        host.runStartedServices();
+        assertTrue(service.isPaused());
+        controller.recreate();
+        host.runStartedServices();
+        assertTrue(service.isPaused());
+    }
+
+    @Test
     public void audio510124RecreatedScreenShowsTheOpenTrackInfoAgain() throws Exception {
         ActivityController<Audio510124> controller = start(Audio510124.class);
         pick(longPress(controller.get(), 0), R.string.audio_context_menu_track_info);
