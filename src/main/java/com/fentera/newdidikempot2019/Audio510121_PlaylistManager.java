@@ -216,6 +216,9 @@ public class Audio510121_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (fileStore.hasFailed()) {
+                // A load that failed without throwing ends as ERROR_LOADING, not LOADING.
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -415,8 +415,12 @@ public class Audio510124_PlaylistManager extends IntentService {
                         playlist = null; // The playlist is too old.
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else
+                } else {
                     playlist = null;
+                    // A load that failed without throwing ends as ERROR_LOADING, not LOADING.
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 
             } catch (FileNotFoundException e) {
                 // This is caught before IOException, of which it is a subclass, so a missing file

@@ -307,6 +307,11 @@ public class Audio510125_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (playlistLoader.hasFailed())
+			{
+				// A load that failed without throwing ends as ERROR_LOADING, not LOADING.
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (final FileNotFoundException ex)
 		{
