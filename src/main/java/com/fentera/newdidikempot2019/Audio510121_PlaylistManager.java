@@ -140,6 +140,7 @@ public class Audio510121_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, refPlaylist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (refPlaylist != null && res != null) {

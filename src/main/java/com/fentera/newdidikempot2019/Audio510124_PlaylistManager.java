@@ -336,6 +336,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     }
 
                     // Only a cancel seen by the expander leads to CANCELLED_EXPANDING below.

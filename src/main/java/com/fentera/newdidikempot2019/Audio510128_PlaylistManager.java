@@ -147,6 +147,7 @@ public class Audio510128_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else if (current != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -175,9 +175,8 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR CANCELLED_LOADING null " + file + "]",
                 run(createLoadIntent(host.app, file)).toString());
         setCurrentPlaylist(reference(id));
-        List<String> expanding = run(expand24(file));
-        assertEquals("ERROR CANCELLED_EXPANDING " + id + " null", expanding.get(0));
-        assertFalse(expanding.toString().contains("PLAYLIST_EXPANDED"));
+        assertEquals("[ERROR CANCELLED_EXPANDING " + id + " null]", run(expand24(file)).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(host.app));
         assertFalse(host.app.getFileStreamPath(file).exists());
     }
 
