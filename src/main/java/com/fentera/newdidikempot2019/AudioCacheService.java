@@ -187,14 +187,15 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                 if (url != null && url.length() > 0 && (isForeground || cacheMap.hasItem(url))) {
                                         cacheMap.setState(url, CacheState.ERROR);
                                         String errMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                                        // A non-empty message is sent under EXTRA_FILE, not
-                                        // EXTRA_ERROR_MESSAGE. Without a message, notifyError
-                                        // sends an empty file name.
+                                        // A non-empty message is sent under EXTRA_ERROR_MESSAGE,
+                                        // with the url as EXTRA_FILE. Without a message,
+                                        // notifyError sends an empty file name.
                                         if (errMessage != null && errMessage.length() > 0) {
                                                 Intent errorIntent = new Intent();
                                                 errorIntent.setAction(BROADCAST_ERROR);
                                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                                errorIntent.putExtra(EXTRA_FILE, errMessage);
+                                                errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errMessage);
+                                                errorIntent.putExtra(EXTRA_FILE, url);
                                                 localBroadcastManager.sendBroadcast(errorIntent);
                                         } else {
                                                 AudioCacheService.this.notifyError();

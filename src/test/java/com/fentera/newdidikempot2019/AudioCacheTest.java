@@ -229,7 +229,9 @@ public class AudioCacheTest {
         await(() -> cache().getItem(page).state == CacheState.ERROR);
         assertFalse(cache().getItem(page).cached);
         assertFalse(new File(host.app.getFilesDir(), "audio_cache/error.html").exists());
-        assertTrue(lastBroadcast("ERROR").getStringExtra("com.fentera.newdidikempot2019.extra.FILE").contains("text/html"));
+        Intent error = lastBroadcast("ERROR");
+        assertEquals(page, error.getStringExtra("com.fentera.newdidikempot2019.extra.FILE"));
+        assertTrue(error.getStringExtra("com.fentera.newdidikempot2019.extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
