@@ -2104,17 +2104,17 @@ public class Audio510124 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             this.gettingTrackInfo = item;
                             StreamInfoTask task =
-                                    new StreamInfoTask(new Audio510124$16(this, item));
+                                    new StreamInfoTask(new Audio510124_StreamInfoListener(this, item));
                             this.pendingTask = task;
                             task
                                 .execute(item.uri)
                                 ;
                         } else if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio510124$18(this, item));
+                            this.mainHandler.post(new Audio510124_BasicTrackInfoRunnable(this, item));
                         }
                     } else {
                         this.gettingTrackInfo = item;
-                        TrackInfoCallback listener = new Audio510124$17(this, item);
+                        TrackInfoCallback listener = new Audio510124_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             try {
                                 AssetInfoTask task =
@@ -2135,7 +2135,7 @@ public class Audio510124 extends AndromoActivity
                                 this.pendingTask = null;
                                 this.gettingTrackInfo = null;
                                 if (this.mainHandler != null) {
-                                    this.mainHandler.post(new Audio510124$18(this, item));
+                                    this.mainHandler.post(new Audio510124_BasicTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

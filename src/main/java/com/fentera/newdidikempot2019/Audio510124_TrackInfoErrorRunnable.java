@@ -2,11 +2,11 @@ package com.fentera.newdidikempot2019;
 
 import android.widget.Toast;
 
-final class Audio510124$19 implements Runnable {
+final class Audio510124_TrackInfoErrorRunnable implements Runnable {
 
     final Audio510124 activity;	
 
-    Audio510124$19( final Audio510124 activity) {
+    Audio510124_TrackInfoErrorRunnable( final Audio510124 activity) {
         this.activity = activity;
     }
 
@@ -17,4 +17,4 @@ final class Audio510124$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-};
+}

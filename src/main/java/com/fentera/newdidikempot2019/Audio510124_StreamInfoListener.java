@@ -4,12 +4,12 @@ package com.fentera.newdidikempot2019;
  * Stream lookup callback bound to one item. On success the resolved stream info is handed to the
  * player.
  */
-final class Audio510124$16 implements StreamInfoTask.ResultListener {
+final class Audio510124_StreamInfoListener implements StreamInfoTask.ResultListener {
     
     final Audio510124 activity;	
     final AudioItem item;
 
-    Audio510124$16(final Audio510124 activity,final AudioItem item) {
+    Audio510124_StreamInfoListener(final Audio510124 activity,final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -30,4 +30,4 @@ final class Audio510124$16 implements StreamInfoTask.ResultListener {
         }
     }
 
-};
+}

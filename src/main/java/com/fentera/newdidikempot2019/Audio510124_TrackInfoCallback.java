@@ -1,15 +1,15 @@
 package com.fentera.newdidikempot2019;
 
 /**
- * Fills the activity's track info fields for one item, then replaces dialog 3 and the loading
- * dialog with dialog 2.
+ * Fills the activity's track info fields for one item, then replaces the loading dialog (3) with
+ * the track info dialog (2).
  */
-final class Audio510124$17 implements TrackInfoCallback {
+final class Audio510124_TrackInfoCallback implements TrackInfoCallback {
     
     final Audio510124 activity;	
     final AudioItem item;
 
-    Audio510124$17(final Audio510124 activity,final AudioItem item) {
+    Audio510124_TrackInfoCallback(final Audio510124 activity,final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -38,4 +38,4 @@ final class Audio510124$17 implements TrackInfoCallback {
         activity.showDialog(2);
     }
 
-};
+}

@@ -1,11 +1,11 @@
 package com.fentera.newdidikempot2019;
 
-final class Audio510124$18 implements Runnable {
+final class Audio510124_BasicTrackInfoRunnable implements Runnable {
 
     final Audio510124 activity;	
     final AudioItem item;
 
-    Audio510124$18(final Audio510124 activity,final AudioItem item) {
+    Audio510124_BasicTrackInfoRunnable(final Audio510124 activity,final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -28,4 +28,4 @@ final class Audio510124$18 implements Runnable {
         activity.showDialog(2);
     }
     
-};
+}
