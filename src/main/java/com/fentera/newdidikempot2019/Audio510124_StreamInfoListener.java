@@ -20,13 +20,13 @@ final class Audio510124_StreamInfoListener implements StreamInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String html, int castError) {
-        // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
-        // ignored.
-        switch (castError) {
-            case -3:
-            case -1:
-            activity.lastBadHtml = html;
+    public final void onError(String streamUri, int code) {
+        // Only a statistics page that is not one, or an HTTP error status, keeps the stream's URL
+        // on the activity; other codes are ignored.
+        switch (code) {
+            case StreamInfoTask.ERROR_HTTP_STATUS:
+            case StreamInfoTask.ERROR_NOT_STATISTICS:
+            activity.lastBadHtml = streamUri;
         }
     }
 

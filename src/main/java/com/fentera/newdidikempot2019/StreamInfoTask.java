@@ -25,7 +25,7 @@ final class StreamInfoTask extends TrackInfoTask<String> {
     interface ResultListener {
         void onResult(TrackMetadata result);
 
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
     /** The server answered with a page that is not statistics. */

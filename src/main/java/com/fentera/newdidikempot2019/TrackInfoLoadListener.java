@@ -41,17 +41,18 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
      * Processes a track info load error if the task did not
      * complete successfully.
      * 
-     * @param message  The error text.
-     * @param result   The result code.
+     * @param streamUri  The stream's URL.
+     * @param code       The error code.
      */
     @Override // StreamInfoTask.ResultListener
-    public final void onError(String message, int result) {
-        // Only result codes -3 and -1 keep the message, stored in lastBadHtml. Case -3 falls
-        // through to -1 so both store it, and every other code is ignored.
-        switch (result) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = message;
+    public final void onError(String streamUri, int code) {
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATISTICS keep the stream's URL, stored in
+        // lastBadHtml. The first falls through to the second so both store it, and every other
+        // code is ignored.
+        switch (code) {
+            case StreamInfoTask.ERROR_HTTP_STATUS:
+            case StreamInfoTask.ERROR_NOT_STATISTICS:
+                owner.lastBadHtml = streamUri;
         }
     }
 }

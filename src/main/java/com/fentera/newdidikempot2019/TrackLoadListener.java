@@ -22,15 +22,16 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String html, int errorType)
+	public final void onError(String streamUri, int code)
 
 	{
-		// Only error types -3 and -1 keep the HTML on owner. Any other type is ignored.
-		if (errorType == -3)
+		// Only ERROR_HTTP_STATUS and ERROR_NOT_STATISTICS keep the stream's URL on owner. Any other
+		// code is ignored.
+		if (code == StreamInfoTask.ERROR_HTTP_STATUS)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = streamUri;
 		}
-		else if (errorType == -1)
-			owner.lastBadHtml = html;
+		else if (code == StreamInfoTask.ERROR_NOT_STATISTICS)
+			owner.lastBadHtml = streamUri;
 	}
 }
