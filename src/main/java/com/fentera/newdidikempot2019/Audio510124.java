@@ -1353,9 +1353,9 @@ public class Audio510124 extends AndromoActivity
                         if (audioItem != null) {
                             audioItem.source.isLive();
                             this.gettingTrackInfo = audioItem;
-                            // onPrepareDialog for DIALOG_POSTING starts the actual fetch for
-                            // gettingTrackInfo.
-                            showDialog(DIALOG_POSTING);
+                            // onPrepareDialog for DIALOG_GETTING_TRACK_INFO starts the actual fetch
+                            // for gettingTrackInfo.
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     handled = true;
@@ -1756,7 +1756,7 @@ public class Audio510124 extends AndromoActivity
             this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(DIALOG_POSTING);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if ((result != null) && (result != TrackMetadata.empty())) {
                         String lineFeed = System.getProperty("line.separator");
                         // With a description, the title becomes title, two line separators, then
@@ -1850,8 +1850,8 @@ public class Audio510124 extends AndromoActivity
     void prepareTrackInfoDialog() {
         this.trackInfoScrollY = 0;
     }
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_POSTING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Legacy managed dialogs. The track-info view is kept in a field so onSaveInstanceState can
      * read its scroll position. OK and cancel both clear showingTrackInfo.
@@ -1881,7 +1881,7 @@ public class Audio510124 extends AndromoActivity
                         .create();
                 this.trackInfoDialog = dialog;
                 break;
-            case DIALOG_POSTING:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1895,7 +1895,7 @@ public class Audio510124 extends AndromoActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             gettingTrackInfo = null;
-                            removeDialog(DIALOG_POSTING);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1908,8 +1908,8 @@ public class Audio510124 extends AndromoActivity
     }
     /**
      * DIALOG_TRACK_INFO shows each section (heading, rule line, text) only when its text is
-     * non-empty. DIALOG_POSTING starts the fetch for gettingTrackInfo each time the dialog is
-     * prepared.
+     * non-empty. DIALOG_GETTING_TRACK_INFO starts the fetch for gettingTrackInfo each time the
+     * dialog is prepared.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2094,7 +2094,7 @@ public class Audio510124 extends AndromoActivity
                     }
                 }
                 break;
-            case DIALOG_POSTING:
+            case DIALOG_GETTING_TRACK_INFO:
                 if (this.gettingTrackInfo != null) {
                     final AudioItem item = this.gettingTrackInfo;
 
@@ -2153,7 +2153,7 @@ public class Audio510124 extends AndromoActivity
                         this.mainHandler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(DIALOG_POSTING);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }});
                     }
                 }

@@ -14,7 +14,7 @@ final class Audio510124_BasicTrackInfoRunnable implements Runnable {
     public final void run() {
         // Fallback without any lookup result: dialog 2 shows only the item's title and
         // description. Here the dialog is reset before the fields are set.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio510124.DIALOG_GETTING_TRACK_INFO);
         activity.dismissTrackInfoState();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audio510124_BasicTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = this.item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio510124.DIALOG_TRACK_INFO);
     }
     
 }

@@ -16,7 +16,7 @@ final class Audio510124_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio510124.DIALOG_GETTING_TRACK_INFO);
         activity.dismissTrackInfoState();
         activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings. Title and description
@@ -35,7 +35,7 @@ final class Audio510124_TrackInfoCallback implements TrackInfoCallback {
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio510124.DIALOG_TRACK_INFO);
     }
 
 }

@@ -13,7 +13,7 @@ final class Audio510124_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Failure path: closes dialog 3 and shows a long toast; no info dialog follows.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio510124.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -2894,8 +2894,8 @@ public class Audio510125 extends AndromoActivity
     /**
      * Dialog ids and menu group ids are separate namespaces, so equal values do not clash.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int MENU_GROUP_TRACK_INFO = 6;
     /**
      * Groups 1 to 3 are also used as runtime permission request codes, mapped back in

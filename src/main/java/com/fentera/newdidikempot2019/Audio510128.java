@@ -1292,7 +1292,7 @@ public class Audio510128 extends AndromoActivity
 
 					// trackInfoItem must be set before this call. The lookup itself starts in
 					// onPrepareDialog, which reads it.
-					showDialog(TRACK_INFO_DIALOG);
+					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
 			}
 			return true;
@@ -1832,7 +1832,7 @@ public class Audio510128 extends AndromoActivity
 				@Override
 				public final void run()
 				{
-					removeDialog(TRACK_INFO_DIALOG);
+					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					
 					// TrackMetadata.empty() is compared by reference and is treated like null. The
 					// title is built as the item title, two line separators, then the song title.
@@ -1933,7 +1933,7 @@ public class Audio510128 extends AndromoActivity
 			dialog = builder.create();
 			break;
 
-		case TRACK_INFO_DIALOG:
+		case GETTING_TRACK_INFO_DIALOG:
         	ProgressDialog progressDialog = new ProgressDialog(this);
         	dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1950,7 +1950,7 @@ public class Audio510128 extends AndromoActivity
 						trackInfoTask = null;
 						trackInfoItem = null;
 						
-						removeDialog(TRACK_INFO_DIALOG);
+						removeDialog(GETTING_TRACK_INFO_DIALOG);
 					}
 				}
 			});
@@ -1979,7 +1979,7 @@ public class Audio510128 extends AndromoActivity
 				refreshTrackInfoViews();
 			}
 		}
-		else if (id == TRACK_INFO_DIALOG)
+		else if (id == GETTING_TRACK_INFO_DIALOG)
 		{
 			startTrackInfoLookup();
 		}
@@ -3577,8 +3577,8 @@ public class Audio510128 extends AndromoActivity
 	/**
 	 * Dialog ids are a separate set from menu group ids.
 	 */
-	private static final int TRACK_INFO_READY_DIALOG = 2;
-	private static final int TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_READY_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
 	/**
 	 * 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.

@@ -35,7 +35,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo details) {
         // Dialog 3 is removed and the track info state is cleared before the new values are filled
         // in and dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio510125.DIALOG_GETTING_TRACK_INFO);
         owner.dismissTrackInfoState();
         owner.trackInfoTitle = item.title;
 
@@ -58,6 +58,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio510125.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Close dialog 3 before opening dialog 2 with the collected info.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio510128.GETTING_TRACK_INFO_DIALOG);
 		owner.dismissTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier track are
@@ -38,6 +38,6 @@ final class TrackInfoCallbackListener implements TrackInfoCallback
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio510128.TRACK_INFO_READY_DIALOG);
 	}
 }

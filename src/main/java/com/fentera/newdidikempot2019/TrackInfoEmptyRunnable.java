@@ -17,7 +17,7 @@ final class TrackInfoEmptyRunnable implements Runnable
 	{
 		// This matches the null-trackInfo path of TrackInfoCallbackListener, except prepareTrackInfoDialog
 		// runs before the fields are filled.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio510128.GETTING_TRACK_INFO_DIALOG);
 		owner.dismissTrackInfoState();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class TrackInfoEmptyRunnable implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio510128.TRACK_INFO_READY_DIALOG);
 	}
 }

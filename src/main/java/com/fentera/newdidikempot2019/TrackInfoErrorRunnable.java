@@ -27,7 +27,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast so it does not stay open after the failure. The
         // owner serves as the Context for the toast.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio510125.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -32,7 +32,7 @@ final class TrackInfoReadyRunnable implements Runnable {
      */
     @Override // Runnable
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio510125.DIALOG_GETTING_TRACK_INFO);
         owner.dismissTrackInfoState();
         // Unlike TrackInfoCallbackImpl, the dialog is prepared here before the fields are filled.
         // The views are refreshed once all fields are set.
@@ -47,6 +47,6 @@ final class TrackInfoReadyRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio510125.DIALOG_SHOW_TRACK_INFO);
     }
 }

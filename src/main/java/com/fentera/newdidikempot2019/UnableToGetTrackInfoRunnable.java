@@ -16,7 +16,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 
 	{
 		// Dialog 3 is closed before the long toast, which uses owner as its Context.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio510128.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
