@@ -919,7 +919,7 @@ public class Audio510124 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(
                 "com.fentera.newdidikempot2019.AudioActivity", MODE_PRIVATE);
     }
@@ -932,7 +932,7 @@ public class Audio510124 extends AndromoActivity
             this.playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -974,9 +974,10 @@ public class Audio510124 extends AndromoActivity
             adapter.notifyDataSetChanged();
         }
         updateShuffleIcon(mode);
-        // Modes go to the named preferences file from getPreferences2, read back by getShuffleMode
-        // and getRepeatMode. Scroll position uses the activity's own preferences instead.
-        SharedPreferences preferences = getPreferences2();
+        // Modes go to the named preferences file from getAudioPreferences, read back by
+        // getShuffleMode and getRepeatMode. Scroll position uses the activity's own preferences
+        // instead.
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -995,7 +996,7 @@ public class Audio510124 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String val = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(val);
@@ -1018,7 +1019,7 @@ public class Audio510124 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String val = preferences
                     .getString(
@@ -1521,13 +1522,13 @@ public class Audio510124 extends AndromoActivity
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 // Reset download progress.
-                                this.audioCacheService.setProgress2(this.playlist.getTrackKey(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackKey(index), 0);
                             }
                             updateList = true;
                         }
                         else if (this.audioCacheService != null) {
                             // Reset download progress.
-                            this.audioCacheService.setProgress2(this.playlist.getTrackKey(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackKey(index), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -2616,10 +2617,10 @@ public class Audio510124 extends AndromoActivity
      * whether the file of that name exists in the service's cache directory. The sync task passes
      * a record's filename here.
      */
-    static boolean hasCachedFileInternal(Audio510124 activity, String fromUri) {
+    static boolean hasCachedFileInternal(Audio510124 activity, String fileName) {
         return (activity.audioCacheService != null) &&
-                fromUri != null && fromUri.length() > 0 &&
-                new File(activity.audioCacheService.getCacheFilePath(fromUri)).exists();
+                fileName != null && fileName.length() > 0 &&
+                new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2631,7 +2632,7 @@ public class Audio510124 extends AndromoActivity
         Audio510124 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((this.activity.playlist != null)  && (this.activity.audioCacheService != null)) {
                 final boolean wifi = ConnectivityChecker.isWifiConnected();

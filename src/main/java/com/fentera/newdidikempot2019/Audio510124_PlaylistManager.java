@@ -305,7 +305,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename disables saving here. A null filename still lets the
                     // flag through, and savePlaylistFile then reports ERROR_SAVING.
-                    final boolean saveAfterLoading = (!"".equals(filename)) ?
+                    final boolean saveAfterExpanding = (!"".equals(filename)) ?
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                     final Playlist expanded;
 
@@ -350,7 +350,7 @@ public class Audio510124_PlaylistManager extends IntentService {
                             broadcastPlaylistExpanded(expanded);
 
                             // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
-                            if (saveAfterLoading)
+                            if (saveAfterExpanding)
                                 savePlaylistFile(expanded, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

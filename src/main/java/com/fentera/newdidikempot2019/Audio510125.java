@@ -75,7 +75,7 @@ public class Audio510125 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private View trackInfoView;
-    private AudioCacheStatusReporter cacheItem;
+    private AudioCacheStatusReporter cacheStatusReporter;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
     private int controlsBackgroundColor;
@@ -109,7 +109,7 @@ public class Audio510125 extends AndromoActivity
     private boolean retainingInstance;
     private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
-    private BlinkHelper blinkHandler = new BlinkHelper(new Runnable() {
+    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             // Each run flips currentTimeView's visibility, so successive runs make the current
@@ -247,7 +247,7 @@ public class Audio510125 extends AndromoActivity
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is passed as the playlist's
                 // maximum age. While a track info dialog is shown or being restored, 0 is passed
                 // instead.
-                loadPlaylistAfter(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio510125/playlist_950968_495624_510125";
@@ -461,7 +461,7 @@ public class Audio510125 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistAfter(24 * 60 * 60 * 1000L);
+                loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
     }
@@ -1267,13 +1267,13 @@ public class Audio510125 extends AndromoActivity
                         audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // For any other track only the stored progress is reset, and only when the
                         // cache service is bound.
-                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1368,13 +1368,13 @@ public class Audio510125 extends AndromoActivity
             // state is cleared.
             switch (menuGroup) {
                 case MENU_GROUP_RINGTONE:
-                    applyRingtoneColors(position, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(position, RINGTONE_TYPE_RINGTONE);
                     break;
                 case MENU_GROUP_NOTIFICATION:
-                    applyRingtoneColors(position, RINGTONE_TYPE_NOTIFICATION_SOUND);
+                    setRingtone(position, RINGTONE_TYPE_NOTIFICATION_SOUND);
                     break;
                 case MENU_GROUP_ALARM_SOUND:
-                    applyRingtoneColors(position, RINGTONE_TYPE_ALARM_SOUND);
+                    setRingtone(position, RINGTONE_TYPE_ALARM_SOUND);
                     break;
             }
             // Clear permission request pending state.
@@ -1407,21 +1407,21 @@ public class Audio510125 extends AndromoActivity
                 // Check if the only required permission has been granted.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneColors(pendingIndex, RINGTONE_TYPE_RINGTONE);
+                    setRingtone(pendingIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             }
             case MENU_GROUP_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneColors(pendingIndex, RINGTONE_TYPE_NOTIFICATION_SOUND);
+                    setRingtone(pendingIndex, RINGTONE_TYPE_NOTIFICATION_SOUND);
                 }
                 break;
             }
             case MENU_GROUP_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applyRingtoneColors(pendingIndex, RINGTONE_TYPE_ALARM_SOUND);
+                    setRingtone(pendingIndex, RINGTONE_TYPE_ALARM_SOUND);
                 }
                 break;
             }
@@ -1479,7 +1479,7 @@ public class Audio510125 extends AndromoActivity
         }
     }
 
-    void startTrackInfoLoad(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         // This can be reached from a background task's callback, so the pending fields are cleared
         // here and all dialog and field work is posted to the UI thread.
         pendingTrackInfoTask = null;
@@ -1534,13 +1534,13 @@ public class Audio510125 extends AndromoActivity
                     showingTrackInfo = true;
                     refreshTrackInfoViews();
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isTrackInfoChanged(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    // Clear the pending track info task and item, as startTrackInfoLoad does before a result.
+    // Clear the pending track info task and item, as onTrackInfoReady does before a result.
     void dismissTrackInfoState() {
         pendingTrackInfoTask = null;
         pendingItem = null;
@@ -1551,8 +1551,8 @@ public class Audio510125 extends AndromoActivity
         trackInfoScrollY = 0;
     }
 
-    private boolean isTrackInfoChanged(String value) {
-        return value != null && !value.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1784,7 +1784,7 @@ public class Audio510125 extends AndromoActivity
                     // Start a background task to read the track's info.
                     if (audioItem.source.isLive()) {
                         // Use existing data if the stream info could not be read before.
-                        if (isTrackInfoChanged(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             // Stream info is fetched only when this uri differs from lastBadHtml,
                             // the uri of the last stream whose info failed to load. A stream that
@@ -1895,7 +1895,7 @@ public class Audio510125 extends AndromoActivity
         return hasTelephony;
     }
 
-    private void applyRingtoneColors(int position, int ringtoneType) {
+    private void setRingtone(int position, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         // External storage must be mounted. Otherwise a toast names the sound type and nothing is
         // started.
@@ -2213,8 +2213,8 @@ public class Audio510125 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Blink the position while paused.
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkHelper != null) {
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2284,16 +2284,16 @@ public class Audio510125 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheItem = null;
+            cacheStatusReporter = null;
         }
     };
 
-    private void loadPlaylistAfter(long ageInMillisecs) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.fentera.newdidikempot2019.Audio510125.PlaylistManager.action.LOAD", null,
                 this, Audio510125_PlaylistManager.class);
         intent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.FILENAME", "Audio510125_playlist.json");
         // The manager receives the age limit in milliseconds under MAX_AGE_MILLISECS.
-        intent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillisecs);
+        intent.putExtra("com.fentera.newdidikempot2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2502,8 +2502,8 @@ public class Audio510125 extends AndromoActivity
     }
 
     private void resetBlink() {
-        if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.stop();
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2748,8 +2748,8 @@ public class Audio510125 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHandler != null) {
-                            blinkHandler.start();
+                        if (blinkHelper != null) {
+                            blinkHelper.start();
                         }
                         break;
                     default:
@@ -2829,8 +2829,8 @@ public class Audio510125 extends AndromoActivity
                         if (isPlayingPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 // Blink the position while paused.
-                                if (blinkHandler != null) {
-                                    blinkHandler.start();
+                                if (blinkHelper != null) {
+                                    blinkHelper.start();
                                 }
                             }
                         }

@@ -152,15 +152,15 @@ public class Audio510125_PlaylistManager extends IntentService
 					}
 					if (loadedPlaylist != null)
 					{
-						Intent notLoadedIntent = new Intent();
-						notLoadedIntent.setAction(BC_PLAYLIST_LOADED);
-						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BC_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast so receivers calling
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = loadedPlaylist;
-						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.sendBroadcast(notLoadedIntent);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					else
 					{
@@ -246,12 +246,12 @@ public class Audio510125_PlaylistManager extends IntentService
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
-						Intent notLoadedIntent = new Intent();
-						notLoadedIntent.setAction(BC_PLAYLIST_EXPANDED);
-						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BC_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(notLoadedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// The save runs on the same worker thread, so status moves from EXPANDED to
 					// SAVING to SAVED or ERROR_SAVING.

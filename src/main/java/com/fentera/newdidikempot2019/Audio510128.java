@@ -183,10 +183,10 @@ public class Audio510128 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		
-		// -1 means the theme color is not resolved yet.
-		if (themeColor == -1)
+		// -1 means the theme is not resolved yet.
+		if (themeIndex == -1)
 		{
-			themeColor = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeIndex(this);
 		}
 		
 		boolean hasTrackInfo = false;
@@ -1192,7 +1192,7 @@ public class Audio510128 extends AndromoActivity
 			if (shareTrack.length() == 0)
 			{
 				shareTrack = getString(R.string.listening_to,
-						ThemeHelper.getThemeName(this, themeColor));
+						ThemeHelper.getThemeName(this, themeIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1221,21 +1221,21 @@ public class Audio510128 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int viewId)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
-		// viewId is the row position. An invalid position gets no menu at all.
-		if (playlist == null || !playlist.isValidIndex(viewId))
+		// An invalid row position gets no menu at all.
+		if (playlist == null || !playlist.isValidIndex(position))
 		{
 			return;
 		}
 		
-		AudioItem audioItem = playlist.getItem(viewId);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
 			// The item id is the row position, so onContextItemSelected can find the track again.
 			MenuItem infoItem =
-					menu.add(MENU_GROUPID_INFO, viewId, 0, R.string.audio_context_menu_track_info);
+					menu.add(MENU_GROUPID_INFO, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1245,26 +1245,26 @@ public class Audio510128 extends AndromoActivity
 		// Ringtones are offered only on devices with a phone radio. Notification and alarm sounds
 		// are not restricted.
 		if (ringtoneEnabled && hasTelephony()) {
-			MenuItem ringtoneItem = menu.add(MENU_GROUPID_RINGTONE, viewId, 0, R.string.audio_context_menu_ringtone);
+			MenuItem ringtoneItem = menu.add(MENU_GROUPID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			MenuItem notificationItem = menu.add(MENU_GROUPID_NOTIFICATION, viewId, 0, R.string.audio_context_menu_notification_sound);
+			MenuItem notificationItem = menu.add(MENU_GROUPID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			MenuItem alarmItem = menu.add(MENU_GROUPID_ALARM, viewId, 0, R.string.audio_context_menu_alarm_sound);
+			MenuItem alarmItem = menu.add(MENU_GROUPID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		
 		if (shareEnabled)
 		{
-			MenuItem shareItem = menu.add(MENU_GROUPID_SHARE, viewId, 0, R.string.audio_context_menu_share);
+			MenuItem shareItem = menu.add(MENU_GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
 		
 		// The cache and playback groups are offered only on the rows where onContextItemSelected
 		// acts on them.
 		if (audioItem != null)
 		{
-			PlaylistAdapter.addCacheMenuItems(menu, viewId, audioItem, cacheService, audioService,
-					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(viewId));
+			PlaylistAdapter.addCacheMenuItems(menu, position, audioItem, cacheService, audioService,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
 		}
 	}
 
@@ -1353,7 +1353,7 @@ public class Audio510128 extends AndromoActivity
 						if (shareTrack.length() == 0)
 						{
 							shareTrack = getString(R.string.listening_to,
-									ThemeHelper.getThemeName(this, themeColor));
+									ThemeHelper.getThemeName(this, themeIndex));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1573,13 +1573,13 @@ public class Audio510128 extends AndromoActivity
 			    	
 			    	if (cacheService != null)
 			    	{
-			    		cacheService.setProgress2(playlist.getTrackKey(positionId), newStartPosition);
+			    		cacheService.setProgress(playlist.getTrackKey(positionId), newStartPosition);
 			    	}
 					changed = true;
 				}
 				else if (cacheService != null)
 		    	{
-		    		cacheService.setProgress2(playlist.getTrackKey(positionId), newStartPosition);
+		    		cacheService.setProgress(playlist.getTrackKey(positionId), newStartPosition);
 		    		
 			    	changed = true;
 			    }
@@ -1800,7 +1800,7 @@ public class Audio510128 extends AndromoActivity
 	}
 	
 	/**
-	 * Clears the pending lookup and its item, as loadTrackInfo does before it shows the result.
+	 * Clears the pending lookup and its item, as onTrackInfoReady does before it shows the result.
 	 */
 	void dismissTrackInfoState()
 	{
@@ -1816,7 +1816,7 @@ public class Audio510128 extends AndromoActivity
 		trackInfoScrollY = 0;
 	}
 	
-	void loadTrackInfo(final AudioItem audioItem, final TrackMetadata shoutcastInfo)
+	void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata shoutcastInfo)
 	{
 		// Clearing trackInfoItem means a recreated progress dialog finds no item and does not
 		// fetch again.
@@ -2292,7 +2292,7 @@ public class Audio510128 extends AndromoActivity
 			else
 			{
 				// There is no item to look up, for example when the dialog is recreated after
-				// loadTrackInfo cleared it. Close the dialog and report that there is no info.
+				// onTrackInfoReady cleared it. Close the dialog and report that there is no info.
 				if (handler != null)
 				{
 					handler.post(new UnableToGetTrackInfoRunnable(this));
@@ -2716,7 +2716,7 @@ public class Audio510128 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTitleText(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
@@ -3008,7 +3008,7 @@ public class Audio510128 extends AndromoActivity
 	 * Stops the pause blink and leaves the current time visible. Does nothing until
 	 * currentTimeView has been looked up.
 	 */
-	private void startTitleBlink()
+	private void stopTitleBlink()
 	{
 		if (blinkHelper != null)
 		{
@@ -3311,7 +3311,7 @@ public class Audio510128 extends AndromoActivity
 				// This is computed before playlist is replaced, so it compares the player with the
 				// old local list. It is true when the player was on that list or had none, and
 				// false with no player bound.
-				boolean restartPlayer = (audioService != null ?
+				boolean samePlaylist = (audioService != null ?
 						(audioService.getPlaylist() != null ?
 							audioService.getPlaylist().matches(playlist) : true) : false);
 				
@@ -3336,7 +3336,7 @@ public class Audio510128 extends AndromoActivity
 
 					savePlaylistFile();
 					
-					if (restartPlayer)
+					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -3363,7 +3363,7 @@ public class Audio510128 extends AndromoActivity
 			}
 			else if ("com.fentera.newdidikempot2019.Audio510128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean reshuffleServicePlaylist = (audioService != null ?
+				boolean samePlaylist = (audioService != null ?
 						(audioService.getPlaylist() != null ?
 								audioService.getPlaylist().matches(playlist) : true) : false);
 				
@@ -3384,7 +3384,7 @@ public class Audio510128 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (reshuffleServicePlaylist)
+					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -3454,7 +3454,7 @@ public class Audio510128 extends AndromoActivity
 						setTitleText(audioService.getTrackTitle());
 					}
 					updatePlayButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					if (seekBar != null)
 					{
 					    seekBar.setProgress(0);
@@ -3473,7 +3473,7 @@ public class Audio510128 extends AndromoActivity
 				case Playing:
 					updatePlaybackUi();
 					updatePlayButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					break;
 
 				case Stopped:
@@ -3487,7 +3487,7 @@ public class Audio510128 extends AndromoActivity
 					}
 					setCurrentTimeText("0:00");
 					updatePlayButtons(false);
-					startTitleBlink();
+					stopTitleBlink();
 					// A stale track title is blanked on stop, but the no-track text that
 					// updatePlaybackUi shows is kept.
 					if (statusText != null &&
@@ -3627,7 +3627,7 @@ public class Audio510128 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	
-	private AudioCacheStatusReporter cacheRequest;
+	private AudioCacheStatusReporter cacheStatusReporter;
 	
 	private AudioService audioService;
 	
@@ -3668,9 +3668,9 @@ public class Audio510128 extends AndromoActivity
         			Playlist serviceList = audioService.getPlaylist();
         			if (serviceList != null && serviceList.size() != 0)
         			{
-	        			boolean newPlaylist = playlist.matches(serviceList);
+	        			boolean samePlaylist = playlist.matches(serviceList);
 
-	        			if (newPlaylist)
+	        			if (samePlaylist)
 	        			{
 	        				playlist = serviceList;
 	        				
@@ -3717,7 +3717,7 @@ public class Audio510128 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3745,11 +3745,11 @@ public class Audio510128 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             
-            cacheRequest = null;
+            cacheStatusReporter = null;
         }
     };
     
@@ -3805,7 +3805,7 @@ public class Audio510128 extends AndromoActivity
 		}
 	});
 	
-	int themeColor = -1;
+	int themeIndex = -1;
 	
 	boolean showingTrackInfo;
     AudioItem trackInfoItem;

@@ -287,11 +287,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                 if (filename != null && filename.length() > 0) {
                                         final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false /* false = full load  */);
                                         if (mergeAndDelete) {
-                                                boolean shouldDelete = false;
+                                                boolean merged = false;
                                                 if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                                                         AudioCacheMap map = getCacheMap(filename);
                                                         if (map != null) {
-                                                                shouldDelete = true;
+                                                                merged = true;
                                                                 if (map != null) {
                                                                         // Merge the current map into the loaded map.
                                                                         map.cacheDeleteListener = cacheDeleteListener;
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                                                 }
                                                         }
                                                 }
-                                                if (shouldDelete) {
+                                                if (merged) {
                                                         // Bumping lastChangeTime makes hasUnsavedChanges
                                                         // true, so the merged map is written by the next
                                                         // saveIfChanged.
@@ -402,8 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         if (UPDATER_BROADCAST_SAVED.equals(action)) {
                                 // The key is the download url, the same string that isPending
                                 // looks up.
-                                String filename = intent.getStringExtra(EXTRA_AC_KEY);
-                                if (filename != null && filename.length() > 0) {
+                                String url = intent.getStringExtra(EXTRA_AC_KEY);
+                                if (url != null && url.length() > 0) {
                                         String cachePath = intent.getStringExtra(EXTRA_AC_PATH);
                                         final boolean autoplay = intent.getBooleanExtra(EXTRA_AC_AUTOPLAY, false);
                                         if (autoplay) {
@@ -417,17 +417,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                         }
                                         // notifyDownloaded is sent in both cases. Only a tracked
                                         // download also releases its count.
-                                        boolean isAnyPending = isPending(filename);
+                                        boolean isAnyPending = isPending(url);
                                         if (!isAnyPending) {
-                                                AudioCacheService.this.notifyDownloaded(filename, cachePath);
+                                                AudioCacheService.this.notifyDownloaded(url, cachePath);
                                         } else {
                                                 if (pendingDownloads != null) {
-                                                        pendingDownloads.remove(filename);
+                                                        pendingDownloads.remove(url);
                                                         if (pendingDownloads.isEmpty()) {
                                                                 pendingDownloads = null;
                                                         }
                                                 }
-                                                AudioCacheService.this.notifyDownloaded(filename, cachePath);
+                                                AudioCacheService.this.notifyDownloaded(url, cachePath);
                                                 activeDownloadCount--;
                                                 if (activeDownloadCount <= 0) {
                                                         activeDownloadCount = 0;
@@ -1131,9 +1131,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 }
         }
 
-        public final void setProgress2(String key, int progress2) {
+        public final void setProgress(String key, int progress) {
                 if (cacheMap != null) {
-                        cacheMap.setProgress(key, progress2);
+                        cacheMap.setProgress(key, progress);
                 }
         }
 

@@ -34,7 +34,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
     @Override // StreamInfoTask.ResultListener
     public final void onResult(TrackMetadata trackInfo) {
         // Hands the item captured at construction to the activity together with the result.
-        owner.startTrackInfoLoad(item, trackInfo);
+        owner.onTrackInfoReady(item, trackInfo);
     }
 
     /**

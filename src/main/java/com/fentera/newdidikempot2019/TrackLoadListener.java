@@ -18,7 +18,7 @@ final class TrackLoadListener implements StreamInfoTask.ResultListener
 	{
 		// The loaded result is handed to owner together with the item this listener was created
 		// for.
-		owner.loadTrackInfo(item, result);
+		owner.onTrackInfoReady(item, result);
 	}
 
 	@Override
