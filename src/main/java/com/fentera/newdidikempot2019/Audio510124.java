@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -270,13 +271,12 @@ public class Audio510124 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio510124_activity_title);
 
-        // The controls layout is inflated into the stub. INVALID_POSITION is -1, the same value as
-        // View.NO_ID, so the inflated root keeps the id from its own layout instead of taking a
-        // new one.
+        // The controls layout is inflated into the stub. With View.NO_ID the inflated root keeps
+        // the id from its own layout instead of taking a new one.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(AdapterView.INVALID_POSITION);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -376,10 +376,9 @@ public class Audio510124 extends AndromoActivity
             if (this.playlistExpandable) {
                 // Yes, it is, so load it automatically.
                 this.needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 24 hours old (86,400,000 ms = 24 ×
-                // 60 × 60 × 1000). After a restore that was showing or fetching track info, a max
-                // age of 0 is passed instead.
-                loadPlaylist(( ! this.showingTrackInfo && ! doExpandPlaylist) ? 86400000L : 0L);
+                // A fresh start accepts a saved playlist up to a day old. After a restore that was
+                // showing or fetching track info, a max age of 0 is passed instead.
+                loadPlaylist(( ! this.showingTrackInfo && ! doExpandPlaylist) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -507,7 +506,7 @@ public class Audio510124 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1336,10 +1335,10 @@ public class Audio510124 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -2210,9 +2209,9 @@ public class Audio510124 extends AndromoActivity
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(
-                                R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                                R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fentera.newdidikempot2019.SetRingtoneService.AUDIO_ITEM", item);
@@ -2221,14 +2220,14 @@ public class Audio510124 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(
-                    R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+                    R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -2340,7 +2339,7 @@ public class Audio510124 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -2353,7 +2352,7 @@ public class Audio510124 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();

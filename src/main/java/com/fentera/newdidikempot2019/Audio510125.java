@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -155,8 +156,8 @@ public class Audio510125 extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -244,10 +245,9 @@ public class Audio510125 extends AndromoActivity
                     R.array.Audio510125_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is passed as the playlist's
-                // maximum age. While a track info dialog is shown or being restored, 0 is passed
-                // instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                // One day is passed as the playlist's maximum age. While a track info dialog is shown
+                // or being restored, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio510125/playlist_950968_495624_510125";
@@ -461,7 +461,7 @@ public class Audio510125 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -826,10 +826,10 @@ public class Audio510125 extends AndromoActivity
     // preferences, to be used in later refreshPlaylistView calls.
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. That
-            // is stored as 0.
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible. That is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // getPreferences is this activity's own file, separate from the named file used for

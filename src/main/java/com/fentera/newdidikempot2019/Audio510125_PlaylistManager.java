@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audio510125_PlaylistManager extends IntentService
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra the limit is 24 h = 86,400,000 ms. createLoadIntent passes 0,
 				// which accepts a saved playlist of any age.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -372,7 +373,7 @@ public class Audio510125_PlaylistManager extends IntentService
 
 	{
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor sharedPrefsEditor = settings.edit();
@@ -392,7 +393,7 @@ public class Audio510125_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(SHARED_PREF_STATUS))
 		{
 			status = PlaylistStatus.valueOf(settings.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

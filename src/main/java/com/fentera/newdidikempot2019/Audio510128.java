@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -803,7 +804,7 @@ public class Audio510128 extends AndromoActivity
 	
 	private SharedPreferences getAudioPrefs()
 	{
-		return getSharedPreferences("com.fentera.newdidikempot2019.AudioActivity", 0);
+		return getSharedPreferences("com.fentera.newdidikempot2019.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -1791,7 +1792,7 @@ public class Audio510128 extends AndromoActivity
 		boolean canWriteSettings = true;
 		// Settings.System.canWrite exists from API 23. Earlier releases grant settings writes
 		// through the manifest, so true is assumed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = android.provider.Settings.System.canWrite(this);
 		}
@@ -3583,7 +3584,7 @@ public class Audio510128 extends AndromoActivity
 	/**
 	 * 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
 	 */
-	private static final long LOAD_MAX_AGE_DEFAULT = 86400000L;
+	private static final long LOAD_MAX_AGE_DEFAULT = DateUtils.DAY_IN_MILLIS;
 	
 	private LocalBroadcastManager localBroadcastManager;
 	
