@@ -253,15 +253,6 @@ public class Audio510124 extends AndromoActivity
             timeView.setTextColor(this.activeColor);
         }
     }
-    /**
-     * Builds "Audio" + "_event" and lowercases it, giving "audio_event".
-     */
-    private static String getEventName() {
-        StringBuilder name = new StringBuilder();
-        name.append("Audio");
-        name.append("_event");
-        return name.toString().toLowerCase();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -362,7 +353,6 @@ public class Audio510124 extends AndromoActivity
         // A recreated screen leaves the launch request alone: its track was played on first create.
         if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.playFirstTrack = false;
@@ -875,8 +865,6 @@ public class Audio510124 extends AndromoActivity
             return;
         }
         playTrackAt(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1151,8 +1139,6 @@ public class Audio510124 extends AndromoActivity
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1351,7 +1337,6 @@ public class Audio510124 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             this.gettingTrackInfo = audioItem;
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO starts the actual fetch
                             // for gettingTrackInfo.
@@ -1412,8 +1397,6 @@ public class Audio510124 extends AndromoActivity
                                     downloadIntent.putExtra("com.fentera.newdidikempot2019.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1461,8 +1444,6 @@ public class Audio510124 extends AndromoActivity
                 {
                     // Play track, now.
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -1470,8 +1451,6 @@ public class Audio510124 extends AndromoActivity
                 {
                     // Play track, now that it's cached.
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
@@ -1816,7 +1795,6 @@ public class Audio510124 extends AndromoActivity
                     Audio510124.this.showingTrackInfo = true;
                     refreshTrackInfoViews();
                     showDialog(DIALOG_TRACK_INFO);
-                    Audio510124.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2102,7 +2080,6 @@ public class Audio510124 extends AndromoActivity
                     // dialog shows just the title and description at once.
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
-                            this.gettingTrackInfo = item;
                             StreamInfoTask task =
                                     new StreamInfoTask(new Audio510124_StreamInfoListener(this, item));
                             this.pendingTask = task;
@@ -2113,7 +2090,6 @@ public class Audio510124 extends AndromoActivity
                             this.mainHandler.post(new Audio510124_BasicTrackInfoRunnable(this, item));
                         }
                     } else {
-                        this.gettingTrackInfo = item;
                         TrackInfoCallback listener = new Audio510124_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             try {
@@ -2317,8 +2293,6 @@ public class Audio510124 extends AndromoActivity
                     intent.putExtra("com.fentera.newdidikempot2019.extra.TRACK_INDEX", index);
                     intent.putExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2759,10 +2733,7 @@ public class Audio510124 extends AndromoActivity
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
-            }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
         @Override
         protected final void onCancelled() {
@@ -2795,9 +2766,6 @@ public class Audio510124 extends AndromoActivity
             }
             if ("com.fentera.newdidikempot2019.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.fentera.newdidikempot2019.extra.STATE");
-                intent.getIntExtra(
-                        "com.fentera.newdidikempot2019.extra.PLAYER_TYPE",
-                        0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateString);
@@ -2954,10 +2922,6 @@ public class Audio510124 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.fentera.newdidikempot2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fentera.newdidikempot2019.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

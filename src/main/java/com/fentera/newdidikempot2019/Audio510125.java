@@ -234,7 +234,6 @@ public class Audio510125 extends AndromoActivity
         // A recreated screen leaves the launch request alone: its track was played on first create.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // The playlist is decided here only when the manager is idle. If a load or expand is still
@@ -386,11 +385,6 @@ public class Audio510125 extends AndromoActivity
             }
         }
         applyToolbarColors(toolbarTextColor);
-    }
-
-    private static String getEventName() {
-        // "Audio" gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -673,8 +667,6 @@ public class Audio510125 extends AndromoActivity
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -969,8 +961,6 @@ public class Audio510125 extends AndromoActivity
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 String s = "";
@@ -1075,7 +1065,6 @@ public class Audio510125 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1188,8 +1177,6 @@ public class Audio510125 extends AndromoActivity
                                             pendingDownload);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1246,14 +1233,10 @@ public class Audio510125 extends AndromoActivity
             }
             case MENU_GROUP_PLAY_ANYWAY: {
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             case MENU_GROUP_PLAY_FROM_CACHE: {
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
             case MENU_GROUP_RESET_PROGRESS: {
@@ -1534,7 +1517,6 @@ public class Audio510125 extends AndromoActivity
                     showingTrackInfo = true;
                     refreshTrackInfoViews();
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1785,7 +1767,6 @@ public class Audio510125 extends AndromoActivity
                     if (audioItem.source.isLive()) {
                         // Use existing data if the stream info could not be read before.
                         if (isNewHtml(audioItem.uri)) {
-                            pendingItem = audioItem;
                             // Stream info is fetched only when this uri differs from lastBadHtml,
                             // the uri of the last stream whose info failed to load. A stream that
                             // already failed goes straight to the else branch and shows the basic
@@ -1798,7 +1779,6 @@ public class Audio510125 extends AndromoActivity
                             uiHandler.post(new TrackInfoReadyRunnable(this, audioItem));
                         }
                     } else {
-                        pendingItem = audioItem;
                         TrackInfoCallback loader = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo tags) {
@@ -2023,8 +2003,6 @@ public class Audio510125 extends AndromoActivity
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2654,13 +2632,9 @@ public class Audio510125 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService syncService = activity.audioCacheService;
-                }
             }
             // The result tells onPostExecute whether any row needs redrawing.
-            return cacheChanged ? new Boolean(true) : new Boolean(false);
+            return Boolean.valueOf(cacheChanged);
         }
 
         @Override
@@ -2685,10 +2659,6 @@ public class Audio510125 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.fentera.newdidikempot2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fentera.newdidikempot2019.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2710,7 +2680,6 @@ public class Audio510125 extends AndromoActivity
             if ("com.fentera.newdidikempot2019.broadcast.STATE_CHANGED".equals(action)) {
                 // The audio player's state changed; update player display.
                 String stateString = intent.getStringExtra("com.fentera.newdidikempot2019.extra.STATE");
-                intent.getIntExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a state name that is not a PlaybackState constant, and throws
                 // NullPointerException if the extra is missing.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

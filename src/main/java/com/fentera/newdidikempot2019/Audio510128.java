@@ -102,14 +102,6 @@ public class Audio510128 extends AndromoActivity
 	}
 	
 	/**
-	 * Gives "audio_event".
-	 */
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-	
-	/**
 	 * Called when the activity is first created
 	 */
 	@Override
@@ -224,8 +216,6 @@ public class Audio510128 extends AndromoActivity
         {
 			// -1 means no track was requested at launch.
 			autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
-
-			launchingIntent.getBooleanExtra("fromNotification", false);
         }
         
         playFirstPending = false;
@@ -750,9 +740,6 @@ public class Audio510128 extends AndromoActivity
 		}
 		
 		playTrack(index);
-		
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	/**
@@ -1109,9 +1096,6 @@ public class Audio510128 extends AndromoActivity
 			savePlaylistState();
 			expandPlaylist();
 			
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
-			
 			handled = true;
 			break;
 			
@@ -1288,7 +1272,6 @@ public class Audio510128 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(positionId);
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
 					trackInfoItem = audioItem;
 
 					// trackInfoItem must be set before this call. The lookup itself starts in
@@ -1473,9 +1456,6 @@ public class Audio510128 extends AndromoActivity
 									streamPendingIntent);
 							startService(downloadIntent);
 						}
-						
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					}
 					else
 					{
@@ -1524,15 +1504,11 @@ public class Audio510128 extends AndromoActivity
 		case 14:
 			playTrack(positionId);
 			
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			return true;
 
 		case 15:
 			playTrack(positionId);
 			
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			return true;
 
 		case 16:
@@ -1880,8 +1856,6 @@ public class Audio510128 extends AndromoActivity
 					showingTrackInfo = true;
 					refreshTrackInfoViews();
 					showDialog(TRACK_INFO_READY_DIALOG);
-					
-					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2214,8 +2188,6 @@ public class Audio510128 extends AndromoActivity
 				{
 					if (hasNewHtml(audioItem.uri))
 					{
-						trackInfoItem = audioItem;
-
 						StreamInfoTask newTask = new StreamInfoTask(new TrackLoadListener(this, audioItem));
 						trackInfoTask = newTask;
 						newTask.execute(new String[] { audioItem.uri });
@@ -2228,8 +2200,6 @@ public class Audio510128 extends AndromoActivity
 				}
 				else
 				{
-					trackInfoItem = audioItem;
-
 					final AudioItem finalAudioItem = audioItem;
 					
 					TrackInfoCallback infoCallback = new TrackInfoCallback()
@@ -2530,9 +2500,6 @@ public class Audio510128 extends AndromoActivity
 				intent.putExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
 				
 				startService(intent);
-				
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 			
@@ -3267,7 +3234,7 @@ public class Audio510128 extends AndromoActivity
                 // No cache
             }
 			
-			return(new Boolean(changed));
+			return(Boolean.valueOf(changed));
 		}
 
 		@Override
@@ -3442,7 +3409,6 @@ public class Audio510128 extends AndromoActivity
 			if ("com.fentera.newdidikempot2019.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.fentera.newdidikempot2019.extra.STATE");
-				intent.getIntExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
 
 				// STATE must name a PlaybackState constant. valueOf throws on an unknown name and
 				// on a missing extra.

@@ -862,7 +862,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
          */
         private void saveIfChanged() {
                 if (hasUnsavedChanges()) {
-                        long currentTime = System.currentTimeMillis();
                         startSaving(currentFilename, cacheMap);
                 }
         }
