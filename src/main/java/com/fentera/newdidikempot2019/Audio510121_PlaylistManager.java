@@ -201,7 +201,7 @@ public class Audio510121_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist newPlaylist = null;
         fileStore = new Playlist.PlaylistLoader();
-        if (fileStore != null) try {
+        try {
             // Taken before loading, so read time does not count towards the file's age.
             long now = System.currentTimeMillis();
             fileStore.load(this, fileName);
@@ -239,7 +239,6 @@ public class Audio510121_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces fileStore, so cancel and onDestroy act on this save.
             fileStore = new Playlist.PlaylistLoader(toSave);
-            if (fileStore == null) return;
             try {
                 fileStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);

@@ -454,18 +454,14 @@ public class Audio510124 extends AndromoActivity
             intentFilter.addAction("com.fentera.newdidikempot2019.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fentera.newdidikempot2019.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.fentera.newdidikempot2019.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fentera.newdidikempot2019.Audio510124.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -475,9 +471,7 @@ public class Audio510124 extends AndromoActivity
             intentFilter.addAction("com.fentera.newdidikempot2019.Audio510124.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
         }
         updateUi();
     }
@@ -1060,10 +1054,7 @@ public class Audio510124 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {

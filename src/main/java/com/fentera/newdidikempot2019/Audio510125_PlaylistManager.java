@@ -280,8 +280,6 @@ public class Audio510125_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader == null)
-			return playlist;
 
 		try
 		{
@@ -342,8 +340,6 @@ public class Audio510125_PlaylistManager extends IntentService
 			// Replacing playlistLoader makes onDestroy and the cancel path act on the loader that
 			// is saving.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null)
-				return;
 
 			try
 			{

@@ -421,10 +421,7 @@ public class Audio510128 extends AndromoActivity
 			filterStateChanged.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioReceiver = new AudioServiceReceiver();
-    		if (audioReceiver != null)
-    		{
-    			localBroadcastManager.registerReceiver(audioReceiver, filterStateChanged);
-    		}
+			localBroadcastManager.registerReceiver(audioReceiver, filterStateChanged);
 		}
 		
 		if (ringtoneReceiver == null)
@@ -434,10 +431,7 @@ public class Audio510128 extends AndromoActivity
 			filterRingtoneSet.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filterRingtoneSet);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filterRingtoneSet);
 		}
 
 		if (playlistReceiver == null)
@@ -450,10 +444,7 @@ public class Audio510128 extends AndromoActivity
 			filterPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(playlistReceiver, filterPlaylistLoaded);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, filterPlaylistLoaded);
 		}
 
 		// The UI is refreshed now and again in onServiceConnected, once the player is bound.
@@ -991,12 +982,7 @@ public class Audio510128 extends AndromoActivity
 			if (shareActionProviderItem != null)
 			{
 				shareActionProviderItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareActionProviderItem != null)
-				{
-					shareActionProviderItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareActionProviderItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareActionProviderItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else

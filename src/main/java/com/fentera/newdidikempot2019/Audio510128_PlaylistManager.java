@@ -245,9 +245,6 @@ public class Audio510128_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             // Should be on a background thread already, as this is an intent service.
             try {
                 loader.save(this, filename);

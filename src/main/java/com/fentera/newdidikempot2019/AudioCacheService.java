@@ -522,9 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         receiverFilter.addAction(DOWNLOADER_BROADCAST_ERROR);
                         receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
                         downloaderReceiver = new FileDownloaderReceiver();
-                        if (downloaderReceiver != null) {
-                                localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
-                        }
+                        localBroadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
                 }
                 if (saverReceiver == null) {
                         IntentFilter receiverFilter = new IntentFilter(SAVER_BROADCAST_SAVED);
@@ -532,12 +530,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         receiverFilter.addAction(SAVER_BROADCAST_ERROR);
                         receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
                         saverReceiver = new AudioCacheSaverReceiver();
-                        if (saverReceiver != null) {
-                                localBroadcastManager.registerReceiver(saverReceiver, receiverFilter);
-                                // An empty name means no save is pending. startSaving compares
-                                // against it.
-                                pendingSaveName = "";
-                        }
+                        localBroadcastManager.registerReceiver(saverReceiver, receiverFilter);
+                        // An empty name means no save is pending. startSaving compares
+                        // against it.
+                        pendingSaveName = "";
                 }
                 if (loaderReceiver == null) {
                         IntentFilter receiverFilter = new IntentFilter(LOADER_BROADCAST_LOADED);
@@ -546,10 +542,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         receiverFilter.addAction(LOADER_BROADCAST_ERROR);
                         receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
                         loaderReceiver = new AudioCacheLoaderReceiver();
-                        if (loaderReceiver != null) {
-                                localBroadcastManager.registerReceiver(loaderReceiver, receiverFilter);
-                                pendingLoadName = "";
-                        }
+                        localBroadcastManager.registerReceiver(loaderReceiver, receiverFilter);
+                        pendingLoadName = "";
                 }
                 if (updaterReceiver == null) {
                         IntentFilter receiverFilter = new IntentFilter(UPDATER_BROADCAST_SAVED);
@@ -557,9 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         receiverFilter.addAction(UPDATER_BROADCAST_ERROR);
                         receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
                         updaterReceiver = new AudioCacheUpdaterReceiver();
-                        if (updaterReceiver != null) {
-                                localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
-                        }
+                        localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
                 }
         }
 
@@ -752,9 +744,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                 }
                 if (cacheMaps == null) {
                         cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-                }
-                if (cacheMaps == null) {
-                        return;
                 }
                 if (cacheMap == null) {
                         cacheMaps.remove(filename);
