@@ -323,7 +323,7 @@ public class Audio510124 extends AndromoActivity
             // The key "LastBad7Html" must stay identical to the one written in
             // onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 doExpandPlaylist = true;
             }
@@ -409,7 +409,7 @@ public class Audio510124 extends AndromoActivity
 
         AdManager.showAd(
                 this,
-                (LinearLayout) Audio510124.this.findViewById(R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -517,7 +517,7 @@ public class Audio510124 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.showAd(
-                this, (LinearLayout) Audio510124.this.findViewById(R.id.contentAdLayout));
+                this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -585,7 +585,7 @@ public class Audio510124 extends AndromoActivity
      * Marks a configuration change in progress. onPause clears the flag again.
      */
     @Override
-    public java.lang.Object onRetainCustomNonConfigurationInstance() {
+    public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -872,7 +872,7 @@ public class Audio510124 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         item = adapter != null?
-                (AudioItem) adapter.getItem(index)
+                adapter.getItem(index)
                 : null;
         if (item != null) {
             if (this.audioService != null) {
@@ -1897,10 +1897,10 @@ public class Audio510124 extends AndromoActivity
                     }
                     View view;
                     TextView textView;
-                    view = (View) this.trackInfoView
+                    view = this.trackInfoView
                             .findViewById(R.id.artist_heading);
                     View line =
-                            (View) this.trackInfoView
+                            this.trackInfoView
                                     .findViewById(R.id.artist_line);
                     textView = (TextView) this.trackInfoView
                             .findViewById(R.id.artist_text);
@@ -1927,10 +1927,10 @@ public class Audio510124 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = (View) this.trackInfoView
+                    view = this.trackInfoView
                             .findViewById(R.id.album_heading);
                     line =
-                            (View) this.trackInfoView
+                            this.trackInfoView
                                     .findViewById(R.id.album_line);
                     textView = (TextView) this.trackInfoView
                             .findViewById(R.id.album_text);
@@ -1957,10 +1957,10 @@ public class Audio510124 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = (View) this.trackInfoView
+                    view = this.trackInfoView
                             .findViewById(R.id.year_heading);
                     line =
-                            (View) this.trackInfoView
+                            this.trackInfoView
                                     .findViewById(R.id.year_line);
                     textView = (TextView) this.trackInfoView
                             .findViewById(R.id.year_text);
@@ -1987,10 +1987,10 @@ public class Audio510124 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = (View) this.trackInfoView
+                    view = this.trackInfoView
                             .findViewById(R.id.shoutcast_heading);
                     line =
-                            (View) this.trackInfoView
+                            this.trackInfoView
                                     .findViewById(R.id.shoutcast_line);
                     textView = (TextView) this.trackInfoView
                             .findViewById(R.id.shoutcast_text);
@@ -2017,10 +2017,10 @@ public class Audio510124 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    view = (View) this.trackInfoView
+                    view = this.trackInfoView
                             .findViewById(R.id.description_heading);
                     line =
-                            (View) this.trackInfoView
+                            this.trackInfoView
                                     .findViewById(R.id.description_line);
                     textView = (TextView) this.trackInfoView
                             .findViewById(R.id.description_text);
@@ -2445,9 +2445,7 @@ public class Audio510124 extends AndromoActivity
                 }
             });
 
-            boolean isPlaying = this.audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
-            return;
+            updatePlayPauseButtons(this.audioService.isPlaying());
         }
     }
 

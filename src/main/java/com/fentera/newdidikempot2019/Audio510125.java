@@ -671,7 +671,7 @@ public class Audio510125 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Zero makes the chosen track start from its beginning.
@@ -979,9 +979,9 @@ public class Audio510125 extends AndromoActivity
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -1003,9 +1003,8 @@ public class Audio510125 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        boolean hasSelection = (audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist()));
-        return hasSelection;
+        return audioService != null &&
+                playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1101,9 +1100,9 @@ public class Audio510125 extends AndromoActivity
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                             }
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1559,8 +1558,8 @@ public class Audio510125 extends AndromoActivity
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                d = new ProgressDialog(this);
-                ProgressDialog pd = (ProgressDialog) d;
+                ProgressDialog pd = new ProgressDialog(this);
+                d = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -226,8 +226,7 @@ public class Audio510125_PlaylistManager extends IntentService
 								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
-								Playlist initialPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
-								expandedPlaylist = initialPlaylist;
+								expandedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -399,8 +398,7 @@ public class Audio510125_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)

@@ -746,7 +746,7 @@ public class Audio510128 extends AndromoActivity
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		// The row comes from the adapter, so an index it cannot resolve plays nothing.
-		AudioItem listItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem listItem = (adapter != null ? adapter.getItem(index) : null);
 		if (listItem != null)
 		{
 			if (audioService != null)
@@ -1205,8 +1205,7 @@ public class Audio510128 extends AndromoActivity
 		{
 			menu.setHeaderTitle(audioItem.title);
 			// The item id is the row position, so onContextItemSelected can find the track again.
-			MenuItem infoItem =
-					menu.add(MENU_GROUPID_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENU_GROUPID_INFO, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1216,18 +1215,18 @@ public class Audio510128 extends AndromoActivity
 		// Ringtones are offered only on devices with a phone radio. Notification and alarm sounds
 		// are not restricted.
 		if (ringtoneEnabled && hasTelephony()) {
-			MenuItem ringtoneItem = menu.add(MENU_GROUPID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(MENU_GROUPID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			MenuItem notificationItem = menu.add(MENU_GROUPID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(MENU_GROUPID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			MenuItem alarmItem = menu.add(MENU_GROUPID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(MENU_GROUPID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		
 		if (shareEnabled)
 		{
-			MenuItem shareItem = menu.add(MENU_GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(MENU_GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
 		
 		// The cache and playback groups are offered only on the rows where onContextItemSelected
@@ -1387,16 +1386,15 @@ public class Audio510128 extends AndromoActivity
 					// count as equal, and with flags 0 an existing match comes back with its old
 					// extras, so a reused code could replay an earlier track index.
 					int streamRequestCode = RequestCodes.next();
-					Playlist hintedPlaylist = playlist;
 					String audioTitle = audioItem.title;
 					Intent streamIntent = new Intent("com.fentera.newdidikempot2019.audio.action.PLAY",
 							null, this, AudioService.class);
 					streamIntent.putExtra("com.fentera.newdidikempot2019.extra.TRACK_INDEX", positionId);
 					streamIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYER_TYPE", 0);
-					if (hintedPlaylist != null)
+					if (playlist != null)
 					{
 						streamIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_ID",
-								hintedPlaylist.id);
+								playlist.id);
 					}
 					streamIntent.putExtra("com.fentera.newdidikempot2019.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio510128_PlaylistManager.getActionPrefix());
@@ -1756,7 +1754,7 @@ public class Audio510128 extends AndromoActivity
 		// through the manifest, so true is assumed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			canWriteSettings = android.provider.Settings.System.canWrite(this);
+			canWriteSettings = Settings.System.canWrite(this);
 		}
 		
 		return canWriteSettings;
@@ -2186,8 +2184,6 @@ public class Audio510128 extends AndromoActivity
 				}
 				else
 				{
-					final AudioItem finalAudioItem = audioItem;
-					
 					TrackInfoCallback infoCallback = new TrackInfoCallback()
 					{
 						@Override
@@ -2196,7 +2192,7 @@ public class Audio510128 extends AndromoActivity
 							// Tags fill the dialog. Without them the no-info toast shows.
 							if (info != null)
 							{
-								new TrackInfoCallbackListener(Audio510128.this, finalAudioItem).onTrackInfo(info);
+								new TrackInfoCallbackListener(Audio510128.this, audioItem).onTrackInfo(info);
 							}
 							else
 							{
@@ -2987,7 +2983,7 @@ public class Audio510128 extends AndromoActivity
 				Playlist.syncSupported();
 				// When the player already holds the local list, its index is kept and only the
 				// state and the new list are passed on.
-				if (!realPlaylist.isEqualTo((Object) playlist))
+				if (!realPlaylist.isEqualTo(playlist))
 				{
 					// If the player holds an unrelated playlist, return before setPlaylist, so
 					// loading this screen does not take over that playback.

@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                                 cacheMap.setState(url, CacheState.DOWNLOADED);
                                                 final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                                                 if (autoplay) {
-                                                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                                                         if (autoplayIntent != null) {
                                                                 try {
                                                                         autoplayIntent.send();
@@ -164,8 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                         cacheMap.setState(url, CacheState.CANCELLED);
                                         // A cancelled download releases its count the same way a
                                         // completed one does.
-                                        boolean isAnyPending = isForeground || isPending(url);
-                                        if (isAnyPending) {
+                                        if (isForeground || isPending(url)) {
                                                 if (pendingDownloads != null) {
                                                         pendingDownloads.remove(url);
                                                         if (pendingDownloads.isEmpty()) {
@@ -202,8 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                         }
                                         // Errors release the count too, so the foreground
                                         // notification still ends when every download has failed.
-                                        boolean isAnyPending = isForeground || isPending(url);
-                                        if (isAnyPending) {
+                                        if (isForeground || isPending(url)) {
                                                 if (pendingDownloads != null) {
                                                         pendingDownloads.remove(url);
                                                         if (pendingDownloads.isEmpty()) {
@@ -312,7 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                                                 // The merged source file is deleted in the
                                                                 // background and the delete result is ignored.
                                                                 File targetFile = getFileStreamPath(filename);
-                                                                String targetFile2 = targetFile.getAbsolutePath();
                                                                 if (targetFile.exists()) {
                                                                         FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.FileDeleteTaskListener() {
                                                                                 @Override
@@ -320,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
 
                                                                                 }
                                                                         });
-                                                                        deleter.execute(targetFile2);
+                                                                        deleter.execute(targetFile.getAbsolutePath());
                                                                 }
                                                                 // Flagging the file stops loadAndMerge from
                                                                 // requesting it again. Removing it from the registry
@@ -407,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                         String cachePath = intent.getStringExtra(EXTRA_AC_PATH);
                                         final boolean autoplay = intent.getBooleanExtra(EXTRA_AC_AUTOPLAY, false);
                                         if (autoplay) {
-                                                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AC_AUTOPLAY_INTENT);
+                                                PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AC_AUTOPLAY_INTENT);
                                                 if (autoplayIntent != null) {
                                                         try {
                                                                 autoplayIntent.send();
@@ -417,8 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                         }
                                         // notifyDownloaded is sent in both cases. Only a tracked
                                         // download also releases its count.
-                                        boolean isAnyPending = isPending(url);
-                                        if (!isAnyPending) {
+                                        if (!isPending(url)) {
                                                 AudioCacheService.this.notifyDownloaded(url, cachePath);
                                         } else {
                                                 if (pendingDownloads != null) {
@@ -439,8 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         } else if (UPDATER_BROADCAST_CANCELLED.equals(action)) {
                                 String url = intent.getStringExtra(EXTRA_AC_KEY);
                                 if (url != null && url.length() > 0) {
-                                        boolean isAnyPending = isPending(url);
-                                        if (isAnyPending) {
+                                        if (isPending(url)) {
                                                 if (pendingDownloads != null) {
                                                         pendingDownloads.remove(url);
                                                         if (pendingDownloads.isEmpty()) {
@@ -458,8 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         } else if (UPDATER_BROADCAST_ERROR.equals(action)) {
                                 String url = intent.getStringExtra(EXTRA_AC_KEY);
                                 if (url != null && url.length() > 0) {
-                                        boolean isAnyPending = isPending(url);
-                                        if (isAnyPending) {
+                                        if (isPending(url)) {
                                                 if (pendingDownloads != null) {
                                                         pendingDownloads.remove(url);
                                                         if (pendingDownloads.isEmpty()) {
@@ -588,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                                 intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                                 intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                                (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
                 } else if (action.equals(ACTION_DELETE)) {
                         // Delete a single file from the audio cache
                         deleteFromCache(intent.getStringExtra(EXTRA_FROM_URI));
@@ -683,8 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
         @Override
         public IBinder onBind(Intent intent) {
                 // Each bind returns a new binder that wraps this instance.
-                ServiceBinder<AudioCacheService> result = new ServiceBinder<AudioCacheService>(this);
-                return result;
+                return new ServiceBinder<AudioCacheService>(this);
         }
 
         @Override
@@ -758,8 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
          */
         public static AudioCacheMap getCacheMap(String filename){
                 if (filename != null && filename.length()>0 && cacheMaps != null) {
-                        AudioCacheMap cacheMap = cacheMaps.get(filename);
-                        return cacheMap;
+                        return cacheMaps.get(filename);
                 }
                 return null;
         }
