@@ -143,7 +143,7 @@ public class Audio510121_PlaylistManager extends IntentService {
                 return;
             } else {
                 Resources res = getResources();
-                if (refPlaylist != null && res != null) {
+                if (res != null) {
                     expander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);

@@ -305,12 +305,12 @@ public class Audio510124_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename disables saving here. A null filename still lets the
                     // flag through, and savePlaylistFile then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(filename)) ?
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    final boolean saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final Playlist expanded;
 
                     if (!cancelled) {
-                        if (playlist != null && resources != null) {
+                        if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while expand and build run.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -335,7 +335,6 @@ public class Audio510124_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
                         return;
                     }
 

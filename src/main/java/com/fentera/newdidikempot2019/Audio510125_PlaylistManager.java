@@ -210,7 +210,7 @@ public class Audio510125_PlaylistManager extends IntentService
 						broadcastError(null, playlistToExpand.id);
 						return;
 					}
-					else if (playlistToExpand != null)
+					else
 					{
 						final Resources resources = getResources();
 						if (resources != null)
@@ -255,7 +255,7 @@ public class Audio510125_PlaylistManager extends IntentService
 					}
 					// The save runs on the same worker thread, so status moves from EXPANDED to
 					// SAVING to SAVED or ERROR_SAVING.
-					if (saveAfterExpanding && !"".equals(filename))
+					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);
 				}
 				else
@@ -342,7 +342,7 @@ public class Audio510125_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.save(Audio510125_PlaylistManager.this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();

@@ -145,11 +145,10 @@ public class Audio510128_PlaylistManager extends IntentService {
 
             Playlist playlist = null;
             if (cancelled) {
-                playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 return;
-            } else if (current != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(current.id, current.name);

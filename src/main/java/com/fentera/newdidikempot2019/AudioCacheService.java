@@ -402,9 +402,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                 String url = intent.getStringExtra(EXTRA_AC_KEY);
                                 if (url != null && url.length() > 0) {
                                         String cachePath = intent.getStringExtra(EXTRA_AC_PATH);
-                                        final boolean autoplay = intent.getBooleanExtra(EXTRA_AC_AUTOPLAY, false);
+                                        final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                                         if (autoplay) {
-                                                PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AC_AUTOPLAY_INTENT);
+                                                PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                                                 if (autoplayIntent != null) {
                                                         try {
                                                                 autoplayIntent.send();
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                         // Only one name is tracked. A save for another name replaces it, and the
                         // earlier save's result is then ignored.
                         pendingSaveName = filename;
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                        ContextCompat.startForegroundService(this, intent);
                 }
         }
 
@@ -974,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                 new File(cacheMap.getCacheDirectory()).mkdirs();
                                 String cachePath = cacheMap.createPath(from);
                                 cacheMap.setPath(from, cachePath);
-                                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                                Intent intent = new Intent(this, FileDownloader.class);
                                 String to = cacheMap.getPath(from);
                                 intent.putExtra(EXTRA_FROM_URI, from);
                                 intent.putExtra(EXTRA_TO_PATH, to);
@@ -1018,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
                                         intent.putExtra(EXTRA_FROM_URI, key);
                                         intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                                         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-                                        AudioCacheService.this.startService(intent);
+                                        startService(intent);
                                 }
                         }
                 }
@@ -1223,12 +1223,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusReport
         private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.fentera.newdidikempot2019.extra.AUDIO_CACHE_FILENAME";
         private static final String EXTRA_AC_KEY = "com.fentera.newdidikempot2019.extra.KEY";
         private static final String EXTRA_AC_PATH = "com.fentera.newdidikempot2019.extra.PATH";
-        /**
-         * These hold the same key strings as EXTRA_AUTOPLAY and EXTRA_AUTOPLAY_INTENT, so either
-         * name reads the same extra.
-         */
-        private static final String EXTRA_AC_AUTOPLAY = EXTRA_AUTOPLAY;
-        private static final String EXTRA_AC_AUTOPLAY_INTENT = EXTRA_AUTOPLAY_INTENT;
         private static final String EXTRA_TIMESTAMP = "com.fentera.newdidikempot2019.extra.TIMESTAMP";
         private static final String EXTRA_ACCEPT_HEADER = "com.fentera.newdidikempot2019.extra.ACCEPT_HEADER";
         private static final String EXTRA_PROGRESS_BYTES = "com.fentera.newdidikempot2019.extra.PROGRESS_BYTES";
