@@ -2323,13 +2323,13 @@ public class Audio510125 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Exactly one of play and pause is visible. Pause shows only while playing this playlist.
-        boolean enablePlayPause = (isPlaying && isPlayingPlaylist());
+        boolean showPause = (isPlaying && isPlayingPlaylist());
         // Re-get the button reference if it was lost.
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (enablePlayPause) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2340,7 +2340,7 @@ public class Audio510125 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (enablePlayPause) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -1845,11 +1845,11 @@ public class Audio510128 extends AndromoActivity
 		}
 	}
 	
-	private boolean hasNewHtml(String tag)
+	private boolean hasNewHtml(String uri)
 	{
 		// This returns false for a null URI and for the URI whose stream lookup last failed. A
 		// failing stream is therefore fetched once and then shown with basic info only.
-		return (tag != null ? !tag.equals(lastBadHtml) : false);
+		return (uri != null ? !uri.equals(lastBadHtml) : false);
 	}
 	
 	@Override
@@ -2298,7 +2298,7 @@ public class Audio510128 extends AndromoActivity
 	 */
 	private void setItemAsSound(int trackIndex, int type)
 	{
-		String soundTypeResourceName = "unknown";
+		String soundTypeName = "unknown";
 		
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
@@ -2324,9 +2324,9 @@ public class Audio510128 extends AndromoActivity
 					}
 					else
 					{
-						soundTypeResourceName = getSoundTypeName(type);
+						soundTypeName = getSoundTypeName(type);
 
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeResourceName), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 					}
 				}
 				else
@@ -2340,9 +2340,9 @@ public class Audio510128 extends AndromoActivity
 			}
 		}
 		else {
-			soundTypeResourceName = getSoundTypeName(type);
+			soundTypeName = getSoundTypeName(type);
 
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeResourceName), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName), Toast.LENGTH_LONG).show();
 		}
 	}
 	
